@@ -1,0 +1,27 @@
+package com.talrario.android.service
+
+import android.net.Network
+import android.util.Log
+import kotlinx.coroutines.delay
+
+/**
+ * Retry connection after network returns.
+ */
+suspend fun VpnForegroundService.retryAfterNetworkReturn(network: Network) {
+    try {
+        delay(500) // Brief delay before retrying
+        try {
+            setUnderlyingNetworks(arrayOf(network))
+        } catch (_: Exception) {}
+        
+        smartSelector.clearCache()
+        val protocol = currentProtocol
+        // Retries the protocol already in use, not AUTO as the reconnect path does.
+        connectWithFallback(protocol)
+    } catch (e: Exception) {
+        // A failure here is reported as ReconnectFailed instead of propagating.
+        Log.w(TAG, "SOS: Reconnect after network return failed: ${e.message}")
+        // Reconnect attempt failed — dispatch FAIL event
+        applyTransition(VpnEvent.ReconnectFailed)
+    }
+}
