@@ -110,7 +110,7 @@ class ProtectingProxy(
                 }
                 0x04 -> {
                     val ip = ByteArray(16).also { inStream.read(it) }
-                    ip.joinToString(":") { "%02x".format(it) }
+                    java.net.InetAddress.getByAddress(ip).hostAddress
                 }
                 else -> { client.close(); return }
             }

@@ -119,7 +119,7 @@ class Tun2socksEngine
         fun stop() {
             try {
                 // Both paths are stopped whatever started last.
-                if (HevSocks5Tunnel.isRunning()) {
+                if (HevSocks5Tunnel.isRunning) {
                     HevSocks5Tunnel.stop()
                 }
             } catch (e: Exception) {
@@ -143,7 +143,7 @@ class Tun2socksEngine
 
         // This is true if either the JNI tunnel or the fallback process is running.
         val isRunning: Boolean
-            get() = HevSocks5Tunnel.isRunning() || (fallbackProcess?.isAlive == true)
+            get() = HevSocks5Tunnel.isRunning || (fallbackProcess?.isAlive == true)
 
         fun getTrafficStats(): HevSocks5Tunnel.TrafficStatsResult =
             if (useJni) {

@@ -122,3 +122,28 @@ fun useBlurFallback(apiLevel: Int): Boolean = apiLevel < 31
  * Returns true if legacy insets path should be used (API level below 30).
  */
 fun useLegacyInsets(apiLevel: Int): Boolean = apiLevel < 30
+
+/**
+ * Layout metrics for the current screen, built by [computeLayoutConfig].
+ */
+data class LayoutConfig(
+    val isLandscape: Boolean,
+    val isCompactHeight: Boolean,
+    val deviceType: DeviceType,
+    val contentWidthFraction: Float,
+    val settingsWidthFraction: Float,
+    val maxContentWidth: Dp?,
+    val touchTargetSizeDp: Dp,
+    val scaleX: Float,
+    val scaleY: Float,
+    val hasDpad: Boolean,
+    val hasTouchscreen: Boolean,
+) {
+    val minTouchTarget: Dp get() = touchTargetSizeDp
+}
+
+enum class SettingsLayoutMode {
+    SIDE_PANEL,
+    SINGLE_COLUMN,
+    COMPACT_SCROLL
+}

@@ -108,3 +108,10 @@ object DeviceTypeDetector {
         return deviceType == DeviceType.TV
     }
 }
+
+enum class DeviceType {
+    PHONE,
+    TABLET,
+    TV,
+    HEAD_UNIT
+}

@@ -1,0 +1,80 @@
+#!/usr/bin/env python3
+"""Build step standing in for the Android Gradle plugin: unpacks the AARs that
+Maven copied into target/aars (their classes onto target/classes, their res/
+beside them) and runs Debian's aapt over the app's res and every AAR's res,
+making R.java for the app and each library, and the resource apk Robolectric reads.
+It also copies src/main/java, less the files on build/staging.txt, into target/staged-src.
+Usage: prepare-android.py <basedir> <framework-res.apk>"""
+import os, re, shutil, subprocess, sys, zipfile
+
+base, framework = sys.argv[1], sys.argv[2]
+target = os.path.join(base, "target")
+aars, classes = os.path.join(target, "aars"), os.path.join(target, "classes")
+unpacked, rjava = os.path.join(target, "aar-res"), os.path.join(target, "generated-sources", "r")
+for d in (unpacked, rjava):
+    shutil.rmtree(d, ignore_errors=True)
+    os.makedirs(d)
+os.makedirs(classes, exist_ok=True)
+
+src, staged = os.path.join(base, "src", "main", "java"), os.path.join(target, "staged-src")
+app = os.path.join(src, "com", "talrario", "android")
+left_out = {os.path.normpath(os.path.join(app, l.strip())) for l in open(os.path.join(base, "build", "staging.txt"))
+            if l.strip() and not l.startswith("#")}
+shutil.rmtree(staged, ignore_errors=True)
+for folder, _, files in os.walk(src):
+    for f in files:
+        path = os.path.normpath(os.path.join(folder, f))
+        if path not in left_out:
+            dest = os.path.join(staged, os.path.relpath(path, src))
+            os.makedirs(os.path.dirname(dest), exist_ok=True)
+            shutil.copy2(path, dest)
+
+# Attributes of newer platforms than framework-res.apk (API 29) knows; dropped from library res.
+NEWER = re.compile(r'<attr name="android:lStar"\s*/>|<attr format="[^"]*" name="android:lStar"\s*/>')
+
+res_dirs, packages = [], []
+for name in sorted(os.listdir(aars)):
+    if not name.endswith(".aar"):
+        continue
+    with zipfile.ZipFile(os.path.join(aars, name)) as z:
+        for entry in z.namelist():
+            if entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
+                with zipfile.ZipFile(z.open(entry)) as jar:
+                    for member in jar.namelist():
+                        if not member.endswith("/") and member != "META-INF/MANIFEST.MF":
+                            jar.extract(member, classes)
+        manifest = z.read("AndroidManifest.xml").decode()
+        package = re.search(r'package="([^"]+)"', manifest).group(1)
+        rtxt = z.read("R.txt").decode() if "R.txt" in z.namelist() else ""
+        res = [e for e in z.namelist() if e.startswith("res/") and not e.endswith("/")]
+        if not res:
+            if rtxt.strip():
+                packages.append(package)
+            continue
+        out = os.path.join(unpacked, name[:-4])
+        for entry in res:
+            folder = entry.split("/")[1]
+            if re.search(r"-v(3[1-9]|[4-9]\d)\b", folder):
+                continue  # resources for platforms newer than framework-res.apk
+            data = z.read(entry)
+            if entry.endswith(".xml") and folder.startswith("values"):
+                text = data.decode()
+                text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
+                text = NEWER.sub("", text)
+                data = text.encode()
+            path = os.path.join(out, entry)
+            os.makedirs(os.path.dirname(path), exist_ok=True)
+            open(path, "wb").write(data)
+        res_dirs.append(os.path.join(out, "res"))
+        if rtxt.strip():
+            packages.append(package)
+
+cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
+       "-M", os.path.join(base, "src", "main", "AndroidManifest.xml"),
+       "-I", framework, "-J", rjava, "-F", os.path.join(target, "resources.ap_"),
+       "-S", os.path.join(base, "src", "main", "res")]
+for d in res_dirs:
+    cmd += ["-S", d]
+if packages:
+    cmd += ["--extra-packages", ":".join(sorted(set(packages)))]
+sys.exit(subprocess.run(cmd).returncode)
