@@ -11,6 +11,14 @@ base, framework = sys.argv[1], sys.argv[2]
 target = os.path.join(base, "target")
 aars, classes = os.path.join(target, "aars"), os.path.join(target, "classes")
 unpacked, rjava = os.path.join(target, "aar-res"), os.path.join(target, "generated-sources", "r")
+# The app's own outputs are rebuilt each time: Hilt skips its component root when a stale one
+# is still on the class path.
+for d in ("classes/com/talrario", "classes/hev", "generated-sources/kapt", "kaptStubs", "kapt-classes"):
+    shutil.rmtree(os.path.join(target, d), ignore_errors=True)
+aggregated = os.path.join(target, "classes", "hilt_aggregated_deps")
+for f in os.listdir(aggregated) if os.path.isdir(aggregated) else []:
+    if f.startswith("_com_talrario"):
+        os.remove(os.path.join(aggregated, f))
 for d in (unpacked, rjava):
     shutil.rmtree(d, ignore_errors=True)
     os.makedirs(d)
