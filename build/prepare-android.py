@@ -15,10 +15,10 @@ unpacked, rjava = os.path.join(target, "aar-res"), os.path.join(target, "generat
 # is still on the class path.
 for d in ("classes/com/talrario", "classes/hev", "generated-sources/kapt", "kaptStubs", "kapt-classes"):
     shutil.rmtree(os.path.join(target, d), ignore_errors=True)
-aggregated = os.path.join(target, "classes", "hilt_aggregated_deps")
-for f in os.listdir(aggregated) if os.path.isdir(aggregated) else []:
-    if f.startswith("_com_talrario"):
-        os.remove(os.path.join(aggregated, f))
+for folder, _, files in os.walk(classes):
+    for f in files:
+        if f.startswith("_com_talrario"):  # Hilt's aggregated deps, roots and sentinels for the app
+            os.remove(os.path.join(folder, f))
 for d in (unpacked, rjava):
     shutil.rmtree(d, ignore_errors=True)
     os.makedirs(d)
@@ -40,6 +40,11 @@ for folder, _, files in os.walk(src):
 # Attributes of newer platforms than framework-res.apk (API 29) knows; dropped from library res.
 NEWER = re.compile(r'<attr name="android:lStar"\s*/>|<attr format="[^"]*" name="android:lStar"\s*/>')
 
+# The manifest Robolectric reads for tests: the app's, merged with the <activity> entries that
+# library manifests add (ui-test-manifest's ComponentActivity), as Gradle's merger would.
+app_manifest = open(os.path.join(base, "src", "main", "AndroidManifest.xml")).read()
+merged_activities = []
+
 res_dirs, packages = [], []
 for name in sorted(os.listdir(aars)):
     if not name.endswith(".aar"):
@@ -52,6 +57,7 @@ for name in sorted(os.listdir(aars)):
                         if not member.endswith("/") and member != "META-INF/MANIFEST.MF":
                             jar.extract(member, classes)
         manifest = z.read("AndroidManifest.xml").decode()
+        merged_activities += re.findall(r"<activity\b[^>]*/>", manifest)
         package = re.search(r'package="([^"]+)"', manifest).group(1)
         rtxt = z.read("R.txt").decode() if "R.txt" in z.namelist() else ""
         res = [e for e in z.namelist() if e.startswith("res/") and not e.endswith("/")]
@@ -77,8 +83,11 @@ for name in sorted(os.listdir(aars)):
         if rtxt.strip():
             packages.append(package)
 
+os.makedirs(os.path.join(target, "merged-manifest"), exist_ok=True)
+merged = os.path.join(target, "merged-manifest", "AndroidManifest.xml")
+open(merged, "w").write(app_manifest.replace("</application>", "\n".join(merged_activities) + "\n    </application>"))
 cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
-       "-M", os.path.join(base, "src", "main", "AndroidManifest.xml"),
+       "-M", merged,
        "-I", framework, "-J", rjava, "-F", os.path.join(target, "resources.ap_"),
        "-S", os.path.join(base, "src", "main", "res")]
 for d in res_dirs:
