@@ -15,10 +15,11 @@ unpacked, rjava = os.path.join(target, "aar-res"), os.path.join(target, "generat
 # is still on the class path.
 for d in ("classes/com/talrario", "classes/hev", "generated-sources/kapt", "kaptStubs", "kapt-classes"):
     shutil.rmtree(os.path.join(target, d), ignore_errors=True)
-aggregated = os.path.join(target, "classes", "hilt_aggregated_deps")
-for f in os.listdir(aggregated) if os.path.isdir(aggregated) else []:
-    if f.startswith("_com_talrario"):
-        os.remove(os.path.join(aggregated, f))
+# Hilt's aggregated deps, and its root sentinels under dagger/hilt/internal/*/codegen, name the app's classes.
+for folder, _, files in os.walk(os.path.join(target, "classes")):
+    for f in files:
+        if f.startswith("_com_talrario") and ("hilt_aggregated_deps" in folder or "dagger/hilt/internal" in folder):
+            os.remove(os.path.join(folder, f))
 for d in (unpacked, rjava):
     shutil.rmtree(d, ignore_errors=True)
     os.makedirs(d)

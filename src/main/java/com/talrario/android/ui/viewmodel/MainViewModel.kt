@@ -144,6 +144,9 @@ class MainViewModel @Inject constructor(
     // App preferences (persisted across restarts)
     private val prefs: SharedPreferences =
         context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+    // DeviceSyncManager keeps the device id in its own prefs file.
+    private val devicePrefs: SharedPreferences =
+        context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
 
     private val _allTrafficEnabled = MutableStateFlow(false)
     val allTrafficEnabled: StateFlow<Boolean> = _allTrafficEnabled.asStateFlow()
@@ -225,7 +228,7 @@ class MainViewModel @Inject constructor(
         val initialPlanType = if (_isPremium.value) PlanType.PROFESSIONAL else PlanType.FREE
         // Until a license is verified, any cached premium flag maps to PROFESSIONAL and anything
         // else maps to FREE.
-        val initialDeviceId = prefs.getString("device_id", "")?: ""
+        val initialDeviceId = devicePrefs.getString("device_id", "")?: ""
         trafficMonitor.configure(initialPlanType, initialDeviceId)
 
         // Detect app version change — reset traffic baseline
@@ -275,7 +278,7 @@ class MainViewModel @Inject constructor(
                     Log.i(TAG, "Force re-verify result: planType=$newPlan")
                     // Update ALL display fields
                     updatePlanDisplay(newPlan)
-                    val deviceId = prefs.getString("device_id", "") ?: ""
+                    val deviceId = devicePrefs.getString("device_id", "") ?: ""
                     trafficMonitor.configure(newPlan, deviceId)
                 }
             }
@@ -313,7 +316,7 @@ class MainViewModel @Inject constructor(
                 val cached = licenseRepo.getCachedLicense()
                 val cachedPlan = cached?.planType ?: PlanType.FREE
                 updatePlanDisplay(cachedPlan)
-                val deviceId = prefs.getString("device_id", "") ?: ""
+                val deviceId = devicePrefs.getString("device_id", "") ?: ""
                 trafficMonitor.configure(cachedPlan, deviceId)
                 Log.i(TAG, "No JWT, using cache: planType=$cachedPlan")
                 return@launch
@@ -327,7 +330,7 @@ class MainViewModel @Inject constructor(
                 val freshLicense = result.getOrNull()
                 val planType = freshLicense?.planType ?: PlanType.FREE
                 updatePlanDisplay(planType)
-                val deviceId = prefs.getString("device_id", "") ?: ""
+                val deviceId = devicePrefs.getString("device_id", "") ?: ""
                 trafficMonitor.configure(planType, deviceId)
                 Log.i(TAG, "License from JWT: planType=$planType, isPremium=${_isPremium.value}, isProfessional=${_isProfessional.value}")
 
@@ -347,7 +350,7 @@ class MainViewModel @Inject constructor(
                 val cached = licenseRepo.getCachedLicense()
                 val cachedPlan = cached?.planType ?: PlanType.FREE
                 updatePlanDisplay(cachedPlan)
-                val deviceId = prefs.getString("device_id", "") ?: ""
+                val deviceId = devicePrefs.getString("device_id", "") ?: ""
                 trafficMonitor.configure(cachedPlan, deviceId)
                 Log.w(TAG, "License JWT failed, using cache: planType=$cachedPlan")
             }
@@ -556,7 +559,7 @@ class MainViewModel @Inject constructor(
         _isLoggedIn.value = tokenStore.hasTokens()
         val planType = if (isPrem) PlanType.PROFESSIONAL else PlanType.FREE
         updatePlanDisplay(planType)
-        val deviceId = prefs.getString("device_id", "") ?: ""
+        val deviceId = devicePrefs.getString("device_id", "") ?: ""
         trafficMonitor.configure(planType, deviceId)
         Log.i(TAG, "License status refreshed: isPremium=$isPrem, planName=${_planDisplayName.value}, trafficMonitor reconfigured to $planType")
 
@@ -570,7 +573,7 @@ class MainViewModel @Inject constructor(
                         if (freshLicense != null) {
                             val freshPlan = freshLicense.planType
                             updatePlanDisplay(freshPlan)
-                            val freshDeviceId = prefs.getString("device_id", "") ?: ""
+                            val freshDeviceId = devicePrefs.getString("device_id", "") ?: ""
                             trafficMonitor.configure(freshPlan, freshDeviceId)
                             Log.i(TAG, "License re-verified from server: planType=$freshPlan, planName=${freshLicense.planName}")
                         }
@@ -884,7 +887,7 @@ class MainViewModel @Inject constructor(
                     val newPlan = result.getOrNull()?.planType ?: PlanType.FREE
                     // A successful result with no license value is treated as FREE.
                     updatePlanDisplay(newPlan)
-                    val deviceId = prefs.getString("device_id", "") ?: ""
+                    val deviceId = devicePrefs.getString("device_id", "") ?: ""
                     trafficMonitor.configure(newPlan, deviceId)
 
                     // Register device + start polling
@@ -946,7 +949,7 @@ class MainViewModel @Inject constructor(
             _planDisplayName.value = ""
             // 5. Reset ALL display fields (isPremium, isProfessional, displayName)
             updatePlanDisplay(PlanType.FREE)
-            val deviceId = prefs.getString("device_id", "") ?: ""
+            val deviceId = devicePrefs.getString("device_id", "") ?: ""
             trafficMonitor.configure(PlanType.FREE, deviceId)
             Log.i(TAG, "License deactivated — UI reset to free tier")
         }

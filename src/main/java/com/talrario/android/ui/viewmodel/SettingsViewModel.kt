@@ -111,11 +111,11 @@ class SettingsViewModel @Inject constructor(
             VpnProtocol.AUTO
         }
         return AppSettings(
-            protocol = saved,
-            splitTunneling = prefs.getBoolean("split_tunneling", true),
-            alwaysOn = prefs.getBoolean("always_on", false),
-            killSwitch = prefs.getBoolean("kill_switch", false),
-            autoConnect = prefs.getBoolean("auto_connect", false),
+            selectedProtocol = saved,
+            splitTunnelingEnabled = prefs.getBoolean("split_tunneling", true),
+            alwaysOnEnabled = prefs.getBoolean("always_on", false),
+            killSwitchEnabled = prefs.getBoolean("kill_switch", false),
+            autoConnectEnabled = prefs.getBoolean("auto_connect", false),
             language = prefs.getString("language", if (BuildConfig.IS_IRAN_BUILD) "fa" else "ru") ?: "ru",
             bgMode = prefs.getString("bg_mode", "matrix") ?: "matrix",
             selectedServer = prefs.getString("selected_server", "auto") ?: "auto",
@@ -125,27 +125,27 @@ class SettingsViewModel @Inject constructor(
 
     fun setProtocol(p: VpnProtocol) {
         prefs.edit().putString("protocol", p.name).apply()
-        _settings.value = _settings.value.copy(protocol = p)
+        _settings.value = _settings.value.copy(selectedProtocol = p)
     }
 
     fun setSplitTunneling(enabled: Boolean) {
         prefs.edit().putBoolean("split_tunneling", enabled).apply()
-        _settings.value = _settings.value.copy(splitTunneling = enabled)
+        _settings.value = _settings.value.copy(splitTunnelingEnabled = enabled)
     }
 
     fun setAlwaysOn(enabled: Boolean) {
         prefs.edit().putBoolean("always_on", enabled).apply()
-        _settings.value = _settings.value.copy(alwaysOn = enabled)
+        _settings.value = _settings.value.copy(alwaysOnEnabled = enabled)
     }
 
     fun setKillSwitch(enabled: Boolean) {
         prefs.edit().putBoolean("kill_switch", enabled).apply()
-        _settings.value = _settings.value.copy(killSwitch = enabled)
+        _settings.value = _settings.value.copy(killSwitchEnabled = enabled)
     }
 
     fun setAutoConnect(enabled: Boolean) {
         prefs.edit().putBoolean("auto_connect", enabled).apply()
-        _settings.value = _settings.value.copy(autoConnect = enabled)
+        _settings.value = _settings.value.copy(autoConnectEnabled = enabled)
     }
 
     // Excluded apps management
@@ -230,8 +230,8 @@ class SettingsViewModel @Inject constructor(
             if (totalForCountry > 1) {
                 // Multiple cities → show each city separately
                 result.add(ServerLocation(
-                    id = "$code:$cityName",
-                    country = code,
+                    code = "$code:$cityName",
+                    countryCode = code,
                     city = cityName,
                     serverCount = value.third
                 ))
@@ -240,8 +240,8 @@ class SettingsViewModel @Inject constructor(
                 if (code !in countryCitiesSeen) {
                     countryCitiesSeen.add(code)
                     result.add(ServerLocation(
-                        id = code,
-                        country = code,
+                        code = code,
+                        countryCode = code,
                         city = cityName,
                         serverCount = value.third
                     ))
