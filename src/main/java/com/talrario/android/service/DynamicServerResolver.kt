@@ -226,7 +226,7 @@ class DynamicServerResolver @Inject constructor(
                     protocol = VpnProtocol.HYSTERIA2,
                     password = cred.credentials["password"]?.toString() ?: return null,
                     sni = cred.host,
-                    serverCity = cred.city
+                    serverName = cred.city
                 )
                 // uuid and publicKey are required. A missing shortId becomes an empty string and a
                 // missing sni gets a fixed default.
@@ -235,10 +235,10 @@ class DynamicServerResolver @Inject constructor(
                     serverPort = cred.port,
                     protocol = VpnProtocol.VLESS_REALITY,
                     uuid = cred.credentials["uuid"]?.toString() ?: return null,
-                    publicKey = cred.credentials["publicKey"]?.toString() ?: return null,
-                    shortId = cred.credentials["shortId"]?.toString() ?: "",
+                    realityPublicKey = cred.credentials["publicKey"]?.toString() ?: return null,
+                    realityShortId = cred.credentials["shortId"]?.toString() ?: "",
                     sni = cred.credentials["sni"]?.toString() ?: "www.microsoft.com",
-                    serverCity = cred.city
+                    serverName = cred.city
                 )
                 VpnProtocol.TROJAN -> VpnConfig(
                     serverHost = cred.host,
@@ -246,7 +246,7 @@ class DynamicServerResolver @Inject constructor(
                     protocol = VpnProtocol.TROJAN,
                     password = cred.credentials["password"]?.toString() ?: return null,
                     sni = cred.credentials["sni"]?.toString() ?: "www.microsoft.com",
-                    serverCity = cred.city
+                    serverName = cred.city
                 )
                 // Cloak and AmneziaWG return from getServers before the API path. AUTO maps to
                 // "hysteria2" in protocolToApiName but converts to null here, so every match is

@@ -1,21 +1,65 @@
 package com.talrario.android.service
 
+import com.talrario.android.config.ServerConfig
+import com.talrario.android.data.local.TokenStore
+import com.talrario.android.data.repository.CredentialProvider
 import com.talrario.android.domain.model.UserRegion
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.util.RegionDetector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 class ServerSelectionTest {
 
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Signed in, so CredentialProvider asks primary/fallback.example, where nothing answers. */
+    private fun resolver(): DynamicServerResolver {
+        val tokens = TokenStore(app).apply { saveTokens("access", "refresh", 3600) }
+        return DynamicServerResolver(CredentialProvider(app, tokens), IranCdnResolver(), ServerHealthClient(app))
+    }
+
+    @Test
+    fun unreachableCredentialsEndpointFallsBackToServerConfigWithTheRegionsPrimaryFirst() = runBlocking {
+        val resolver = resolver()
+        val forChina = resolver.getServers(VpnProtocol.HYSTERIA2, UserRegion.CHINA)
+        assertEquals(ServerConfig.HYSTERIA2_SERVERS.toSet(), forChina.toSet())
+        assertEquals("Hong Kong", forChina.first().serverName)
+        assertEquals("Prague", resolver.getServers(VpnProtocol.HYSTERIA2, UserRegion.RUSSIA).first().serverName)
+        val helsinki = resolver.getServers(VpnProtocol.VLESS_REALITY, UserRegion.OTHER, "fi").single()
+        assertEquals(2443, helsinki.serverPort)
+        assertEquals(listOf("Moscow"), resolver.getServers(VpnProtocol.TROJAN, UserRegion.OTHER, "ru").map { it.serverName })
+    }
+
+    @Test
+    fun healthDataDropsBlockedAndUnavailableServersAndRanksByPriority() = runBlocking {
+        File(app.filesDir, "server-health-cache.json").writeText("""{"servers": [
+            {"ip": "203.0.113.20", "status": "full_blocked"},
+            {"ip": "203.0.113.10", "protocols": {"hysteria2": {"available": false}}},
+            {"ip": "198.51.100.20", "priority": 200}]}""")
+        val names = resolver().getServers(VpnProtocol.HYSTERIA2, UserRegion.RUSSIA).map { it.serverName }
+        assertEquals(listOf("Amsterdam", "St. Petersburg", "Frankfurt", "Hong Kong"), names)
+    }
+
+    @Test
+    fun serversForIpComeFromServerConfigWhenTheApiHasNone() = runBlocking {
+        val resolver = resolver()
+        val trojan = resolver.getServersForIp(VpnProtocol.TROJAN, "203.0.113.10").single()
+        assertEquals(8443 to "Helsinki", trojan.serverPort to trojan.serverName)
+        assertTrue(resolver.getServersForIp(VpnProtocol.TROJAN, "203.0.113.16").isEmpty())
+    }
+
     @Test
     fun doubleVpnPairIsTwoDifferentHysteria2ServersOutsidePetersburg() {
-        val pair = DoubleVpnManager(RuntimeEnvironment.getApplication()).selectPair()!!
+        val pair = DoubleVpnManager(app).selectPair()!!
         val both = listOf(pair.entry, pair.exit)
         assertEquals(listOf(VpnProtocol.HYSTERIA2, VpnProtocol.HYSTERIA2), both.map { it.protocol })
         assertNotEquals(pair.entry.serverName, pair.exit.serverName)
