@@ -18,8 +18,8 @@ object ServerConfig {
     private val MOSCOW = Location("Moscow", "ru", "203.0.113.86")
     private val HELSINKI = Location("Helsinki", "fi", "203.0.113.10")
     private val PRAGUE = Location("Prague", "cz", "203.0.113.20")
-    private val FRANKFURT = Location("Frankfurt", "de", "198.51.100.10")
-    private val AMSTERDAM = Location("Amsterdam", "nl", "198.51.100.20")
+    private val FRANKFURT = Location("Frankfurt", "de", "203.0.113.21")
+    private val AMSTERDAM = Location("Amsterdam", "nl", "203.0.113.23")
     private val HONG_KONG = Location("Hong Kong", "hk", "198.51.100.30")
     private val LOCATIONS = listOf(ST_PETERSBURG, MOSCOW, HELSINKI, PRAGUE, FRANKFURT, AMSTERDAM, HONG_KONG)
 

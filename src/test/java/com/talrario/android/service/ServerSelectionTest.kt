@@ -6,6 +6,9 @@ import com.talrario.android.data.repository.CredentialProvider
 import com.talrario.android.domain.model.UserRegion
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.util.RegionDetector
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
+import standin.keystore.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -44,9 +47,30 @@ class ServerSelectionTest {
         File(app.filesDir, "server-health-cache.json").writeText("""{"servers": [
             {"ip": "203.0.113.20", "status": "full_blocked"},
             {"ip": "203.0.113.10", "protocols": {"hysteria2": {"available": false}}},
-            {"ip": "198.51.100.20", "priority": 200}]}""")
+            {"ip": "203.0.113.23", "priority": 200}]}""")
         val names = resolver().getServers(VpnProtocol.HYSTERIA2, UserRegion.RUSSIA).map { it.serverName }
         assertEquals(listOf("Amsterdam", "St. Petersburg", "Frankfurt", "Hong Kong"), names)
+    }
+
+    @Test
+    fun cachedApiServersAreRankedForTheRegionWithoutRussianAndCloakHosts() = runBlocking {
+        // The credentials list as CredentialProvider cached it from the API (encrypted prefs).
+        AndroidKeyStoreStandIn.install()
+        val key = MasterKey.Builder(app).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+        val cities = listOf("Tokyo" to "203.0.113.24", "St. Petersburg" to "203.0.113.16", "Amsterdam" to "203.0.113.23",
+            "Moscow" to "198.51.100.86", "Prague" to "203.0.113.20")
+        val json = cities.joinToString(",", "[", "]") { (city, host) ->
+            """{"host": "$host", "port": 443, "protocol": "hysteria2", "city": "$city", "credentials": {"password": "p"}}"""
+        }
+        EncryptedSharedPreferences.create(app, "vpn_credentials_cache", key,
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+        ).edit().putString("servers_json", json).putLong("fetched_at", System.currentTimeMillis()).commit()
+        val resolver = resolver()
+        val russia = resolver.getServers(VpnProtocol.HYSTERIA2, UserRegion.RUSSIA)
+        assertEquals(listOf("Prague", "Amsterdam", "Tokyo"), russia.map { it.serverName })
+        val china = resolver.getServers(VpnProtocol.HYSTERIA2, UserRegion.CHINA)
+        assertEquals(listOf("Tokyo", "Amsterdam", "Prague"), china.map { it.serverName })
     }
 
     @Test
