@@ -30,8 +30,8 @@ object DiagnosticReport {
     private const val TIMEOUT_MS = 5000
     private const val SCAN_TIMEOUT_MS = 3000
 
-    /** CDN edge addresses tried by the clean-IP scans; the first two front frontdoor.example. */
-    private val CDN_IPS = listOf("104.21.83.22", "172.67.167.84", "188.114.96.3", "188.114.97.3")
+    /** CDN edge addresses tried by the clean-IP scans: the two that front frontdoor.example. */
+    private val CDN_IPS = listOf("104.21.83.22", "172.67.167.84")
 
     /**
      * When true, every probe of a fixed IP address (an IPv4 or IPv6 literal, not a host name) goes
