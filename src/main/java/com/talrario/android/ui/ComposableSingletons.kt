@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.talrario.android.ui.screen.LicenseScreen
 import com.talrario.android.ui.screen.PlansScreen
 
-object ComposableSingletons {
+object NavDestinations {
 
     // Composable destinations used by the navigation host for the plans and license routes.
     internal object TalraRioNavHostKt {

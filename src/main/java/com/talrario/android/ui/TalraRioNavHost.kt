@@ -99,9 +99,9 @@ fun TalraRioNavHost(
                 } })
             }
             composable("license") {
-                licenseContent()
+                NavDestinations.TalraRioNavHostKt.licenseDestination(this, it)
             }
-            composable("plans") { plansContent() }
+            composable("plans") { NavDestinations.TalraRioNavHostKt.plansDestination(this, it) }
             composable("auth") {
                 AuthScreen(onBack = remember(navController) { { navController.popBackStack() } })
             }
@@ -114,7 +114,8 @@ fun TalraRioNavHost(
                 CabinetNavHost(
                     navController = navController,
                     tokenStore = tokenStore,
-                    onLaunchOAuth = onLaunchOAuth
+                    onLaunchOAuth = onLaunchOAuth,
+                    oauthResult = (localContext as? MainActivity)?.oauthResult ?: kotlinx.coroutines.flow.emptyFlow()
                 )
             }
         }
