@@ -59,7 +59,7 @@ class BackendStandIn private constructor(private val dataDir: File) : AutoClosea
          * stand-in holds the ports (e.g. another checkout's tests), it waits up to 2 minutes.
          */
         fun start(dataDir: File = File(System.getProperty("standin.data", "stubs/backend"))): BackendStandIn =
-            BackendStandIn(dataDir).also { it.bind() }
+            BackendStandIn(dataDir).also { it.bind(installTrust()) }
 
         // ─── TLS ────────────────────────────────────────────────────────
 
@@ -71,11 +71,10 @@ class BackendStandIn private constructor(private val dataDir: File) : AutoClosea
          * before the app builds its clients.
          */
         fun installTrust(): SSLContext {
-            val tlsDir = File(System.getProperty("standin.tls.dir", "target/standin-tls"))
+            val tlsDir = tlsDir()
             val keyStore = File(tlsDir, "server.p12")
             val trustStore = File(tlsDir, "trust.p12")
             if (!keyStore.exists() || !trustStore.exists()) {
-                tlsDir.mkdirs()
                 keyStore.delete()
                 val names = File(System.getProperty("standin.hosts", "stubs/hosts")).readLines()
                     .filter { it.startsWith("127.0.0.1") }
@@ -106,6 +105,8 @@ class BackendStandIn private constructor(private val dataDir: File) : AutoClosea
             return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         }
 
+        private fun tlsDir() = File(System.getProperty("standin.tls.dir", "target/standin-tls")).apply { mkdirs() }
+
         private fun load(file: File) = KeyStore.getInstance("PKCS12").apply {
             FileInputStream(file).use { load(it, STORE_PASS.toCharArray()) }
         }
@@ -125,12 +126,15 @@ class BackendStandIn private constructor(private val dataDir: File) : AutoClosea
     val connectionReports = CopyOnWriteArrayList<JsonObject>()
     val probeReports = CopyOnWriteArrayList<JsonObject>()
 
-    private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
+    /** The token signing key, kept beside the TLS keys so tokens outlive a restart. */
+    private val secret = File(tlsDir(), "signing.key").let { f ->
+        if (!f.exists()) f.writeBytes(ByteArray(32).also { SecureRandom().nextBytes(it) })
+        f.readBytes()
+    }
     private lateinit var executor: ExecutorService
     private val servers = mutableListOf<HttpServer>()
 
-    private fun bind() {
-        val ssl = installTrust()
+    private fun bind(ssl: SSLContext) {
         executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
         val deadline = System.currentTimeMillis() + 120_000
         while (true) {
