@@ -13,7 +13,8 @@ aars, classes = os.path.join(target, "aars"), os.path.join(target, "classes")
 unpacked, rjava = os.path.join(target, "aar-res"), os.path.join(target, "generated-sources", "r")
 # The app's own outputs are rebuilt each time: Hilt skips its component root when a stale one
 # is still on the class path.
-for d in ("classes/com/talrario", "classes/hev", "generated-sources/kapt", "kaptStubs", "kapt-classes"):
+for d in ("classes/com/talrario", "classes/hev", "classes/dagger/hilt/internal/processedrootsentinel/codegen",
+          "generated-sources/kapt", "kaptStubs", "kapt-classes"):
     shutil.rmtree(os.path.join(target, d), ignore_errors=True)
 aggregated = os.path.join(target, "classes", "hilt_aggregated_deps")
 for f in os.listdir(aggregated) if os.path.isdir(aggregated) else []:

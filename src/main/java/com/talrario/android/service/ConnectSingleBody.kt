@@ -9,6 +9,8 @@ import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.util.RegionDetector
 import java.util.Locale
 
+private const val TAG = "VpnForegroundService"
+
 /**
  * Single protocol connection attempt.
  *
@@ -108,7 +110,7 @@ suspend fun VpnForegroundService.connectSingleBody(config: VpnConfig): Boolean {
         // IRAN forces all-traffic mode even when the user turned it off.
         val effectiveAllTraffic = allTrafficEnabled || userRegion == UserRegion.IRAN
         // Only the engine gets the adjusted copy; later steps read the unchanged config.
-        val configWithAllTraffic = config.copy(allTraffic = effectiveAllTraffic)
+        val configWithAllTraffic = config.copy(allTrafficMode = effectiveAllTraffic)
 
         val engineResult = when (config.protocol) {
             VpnProtocol.HYSTERIA2 -> hysteria2Engine.connect(configWithAllTraffic)

@@ -4,6 +4,8 @@ import android.net.Network
 import android.util.Log
 import kotlinx.coroutines.delay
 
+private const val TAG = "VpnForegroundService"
+
 /**
  * Retry connection after network returns.
  */

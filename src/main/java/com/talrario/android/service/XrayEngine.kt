@@ -303,7 +303,7 @@ class XrayEngine @Inject constructor(
     /**
      * Best-effort kill process using a specific port via shell.
      */
-    private fun killPort(port: Int) {
+    internal fun killPort(port: Int) {
         try {
             // Try fuser first
             val fuseProc = Runtime.getRuntime().exec(
@@ -334,7 +334,7 @@ class XrayEngine @Inject constructor(
      * Wait until a port is no longer in use (actively closed).
      * Returns true if port is free within maxWaitMs.
      */
-    private fun waitForPortFree(port: Int, maxWaitMs: Long): Boolean {
+    internal fun waitForPortFree(port: Int, maxWaitMs: Long): Boolean {
         // A successful connect means something still listens. Any exception, a timeout included,
         // counts as free. With 1500 ms, up to about 5 probes fit: about 100 ms connect plus 200 ms
         // sleep each. stopXrayProcess ignores the result.
