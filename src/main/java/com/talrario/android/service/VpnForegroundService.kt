@@ -18,6 +18,7 @@ import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.domain.model.VpnState
 import com.talrario.android.util.RegionDetector
 import dagger.hilt.android.AndroidEntryPoint
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.Locale
@@ -326,11 +327,11 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
     fun createTunInterface(serverHost: String, address: String? = null): ParcelFileDescriptor? = try {
         val builder = Builder().setSession(serverHost).setMtu(1400)
         if (address == null) {
-            builder.addAddress("172.19.0.2", 30).addAddress("fd00::2", 126)
+            builder.addAddress(ip("172.19.0.2"), 30).addAddress(ip("fd00::2"), 126)
         } else {
-            builder.addAddress(address.substringBefore('/'), address.substringAfter('/', "32").toInt())
+            builder.addAddress(ip(address.substringBefore('/')), address.substringAfter('/', "32").toInt())
         }
-        builder.addRoute("0.0.0.0", 0).addRoute("::", 0).addDnsServer("1.1.1.1").addDnsServer("8.8.8.8")
+        builder.addRoute(ip("0.0.0.0"), 0).addRoute(ip("::"), 0).addDnsServer(ip("1.1.1.1")).addDnsServer(ip("8.8.8.8"))
         if (prefs.getBoolean("split_tunneling", true)) {
             prefs.getStringSet("excluded_apps", emptySet())?.forEach {
                 runCatching { builder.addDisallowedApplication(it) }
@@ -341,6 +342,8 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
         Log.e(TAG, "TUN creation failed: ${e.message}")
         null
     }
+
+    private fun ip(literal: String): InetAddress = InetAddress.getByName(literal)
 
     fun killPort(port: Int) = xrayEngine.killPort(port)
 

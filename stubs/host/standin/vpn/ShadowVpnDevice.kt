@@ -1,4 +1,4 @@
-package com.talrario.android.standin
+package standin.vpn
 
 import android.net.Network
 import android.net.VpnService
