@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.net.VpnService
 import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
@@ -23,7 +24,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class MainActivity : Hilt_MainActivity() {
 
     companion object {
@@ -106,7 +107,7 @@ class MainActivity : Hilt_MainActivity() {
             oauthLauncher.result.collect { result ->
                 when (result) {
                     is OAuthLauncher.OAuthResult.Success -> {
-                        Log.i(TAG, "OAuth success via ${result.provider}")
+                        Log.i(TAG, "OAuth success")
                         // Push result to all composables
                         _oauthResult.tryEmit(result)
                         // Restore VPN if it was running before OAuth
@@ -115,12 +116,13 @@ class MainActivity : Hilt_MainActivity() {
                         }
                     }
                     is OAuthLauncher.OAuthResult.Error -> {
-                        Log.e(TAG, "OAuth error: ${result.message}, provider=${result.provider}")
+                        Log.e(TAG, "OAuth error: ${result.message}")
                         _oauthResult.tryEmit(result)
                         // Clearing the flag on error stops a later successful login from
                         // reconnecting a VPN the user lost earlier.
                         vpnWasConnectedBeforeOAuth = false
                     }
+                    OAuthLauncher.OAuthResult.Cancelled -> {}
                 }
             }
         }
@@ -128,7 +130,7 @@ class MainActivity : Hilt_MainActivity() {
         setContent {
             TalraRioNavHost(
                 onRequestVpnPermission = { protocol -> requestVpnPermission(protocol) },
-                onStartOAuth = { provider -> launchOAuth(provider) },
+                onLaunchOAuth = { provider -> launchOAuth(provider) },
             )
         }
 
