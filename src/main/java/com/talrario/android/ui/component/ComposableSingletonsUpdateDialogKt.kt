@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Button labels held as single shared lambdas, so recomposition reuses the same instances.
  */
-public object `ComposableSingletons$UpdateDialogKt` {
+public object UpdateDialogLabels {
   internal val `lambda$-45034816`: @Composable RowScope.() -> Unit = {
     Text(
       text = "Позже",

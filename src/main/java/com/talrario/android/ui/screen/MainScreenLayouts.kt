@@ -48,7 +48,7 @@ import com.talrario.android.domain.model.TrafficState
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.domain.model.VpnState
 import com.talrario.android.ui.LayoutConfig
-import com.talrario.android.ui.theme.textSecond
+import com.talrario.android.ui.theme.TextSecond as textSecond
 import com.talrario.android.ui.viewmodel.HotspotViewModel
 import com.talrario.android.ui.viewmodel.MainViewModel
 import java.util.Locale

@@ -1,5 +1,3 @@
-@file:JvmName("MainScreenLayoutsKt")
-
 package com.talrario.android.ui.screen
 
 import android.content.Context
@@ -8,7 +6,7 @@ import com.talrario.android.domain.model.VpnState
 import com.talrario.android.ui.viewmodel.MainViewModel
 
 // Double VPN always runs over VLESS Reality, so the protocol is reported as such once the switch is applied.
-private fun onDoubleVpnChanged(
+internal fun onDoubleVpnChanged(
     model: MainViewModel,
     onProtocolChanged: (VpnProtocol) -> Unit,
     enabled: Boolean
@@ -18,7 +16,7 @@ private fun onDoubleVpnChanged(
     }
 }
 
-private fun onConnectClick(
+internal fun onConnectClick(
     onClick: () -> Unit,
     model: MainViewModel,
     onProtocolChanged: (VpnProtocol) -> Unit
@@ -31,7 +29,7 @@ private fun onConnectClick(
 }
 
 // Turning "all traffic" on asks first; which prompt is shown depends on whether a Russian server is selected.
-private fun onAllTrafficChanged(
+internal fun onAllTrafficChanged(
     isAllTrafficEnabled: Boolean,
     context: Context,
     onRuServerSelected: () -> Unit,
@@ -60,7 +58,7 @@ private fun onAllTrafficChanged(
     }
 }
 
-private fun onSwitchProtocol(
+internal fun onSwitchProtocol(
     model: MainViewModel,
     onProtocolChanged: (VpnProtocol) -> Unit
 ) {

@@ -60,7 +60,7 @@ import com.talrario.android.domain.model.TrafficState
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.domain.model.VpnState
 import com.talrario.android.ui.LayoutConfig
-import com.talrario.android.ui.theme.textSecond
+import com.talrario.android.ui.theme.TextSecond as textSecond
 import com.talrario.android.ui.viewmodel.HotspotViewModel
 import com.talrario.android.ui.viewmodel.MainViewModel
 
@@ -290,9 +290,9 @@ fun PortraitContent(
                     RoundedCornerShape(8.dp)
                 )
         ) {
-            // The size argument is 0f unless connected with no connect or disconnect in progress.
+            // The alpha argument is 0f unless connected with no connect or disconnect in progress.
             UserIconButton(
-                if (isConnected && !isConnecting && !isDisconnecting) userIconSize else 0f,
+                if (isConnected && !isConnecting && !isDisconnecting) logoGlowAlpha else 0f,
                 isPaid,
                 onNavigateCabinet
             )
@@ -401,7 +401,7 @@ fun PortraitContent(
                     Switch(
                         checked = isDoubleVpnEnabled,
                         onCheckedChange = { enabled ->
-                            viewModel.setDoubleVpnEnabled(enabled, onRequestVpnPermission)
+                            onDoubleVpnChanged(viewModel, onRequestVpnPermission, enabled)
                         },
                         modifier = Modifier
                             .offset(y = (-6).dp)
@@ -459,14 +459,13 @@ fun PortraitContent(
                 isConnected,
                 isLogoActive,
                 logoScale,
-                logoGlowAlpha,
-                if (isConnected && !isConnecting && !isDisconnecting) userIconSize else 0f,
+                logoScale,
+                if (isConnected && !isConnecting && !isDisconnecting) logoGlowAlpha else 0f,
                 !isDoubleVpnSwitching && !isProtocolSwitching,
                 fontScale
             ) {
                 // The tap hint is dismissed on every tap, before the connection is toggled.
-                onTapHintDismissed()
-                viewModel.toggleConnection(onRequestVpnPermission)
+                onConnectClick(onTapHintDismissed, viewModel, onRequestVpnPermission)
             }
 
             // The hint appears only while idle and disconnected, and only until dismissed. It is
@@ -501,15 +500,7 @@ fun PortraitContent(
             Switch(
                 checked = isAllTrafficEnabled,
                 onCheckedChange = { enabled ->
-                    if (enabled && !isAllTrafficEnabled) {
-                        if (viewModel.isRussianRegion(context)) {
-                            onShowRussiaAllTrafficWarning()
-                        } else {
-                            onShowAllTrafficWarning()
-                        }
-                    } else {
-                        viewModel.setAllTrafficEnabled(enabled, currentProtocol, onRequestVpnPermission)
-                    }
+                    onAllTrafficChanged(isAllTrafficEnabled, context, onShowRussiaAllTrafficWarning, onShowAllTrafficWarning, viewModel, onRequestVpnPermission, currentProtocol, enabled)
                 },
                 modifier = Modifier
                     .offset(y = (-6).dp)
@@ -572,7 +563,7 @@ fun PortraitContent(
             isConnecting || isDisconnecting,
             isProtocolSwitching
         ) {
-            viewModel.switchToNextProtocol(onRequestVpnPermission)
+            onSwitchProtocol(viewModel, onRequestVpnPermission)
         }
     }
 
