@@ -15,7 +15,7 @@ import com.talrario.android.ui.viewmodel.SettingsViewModel
  * Always-On toggle with interactive state
  */
 @Composable
-private fun AlwaysOnSwitch(viewModel: SettingsViewModel, settingsDelegate: State<AppSettings>) {
+internal fun AlwaysOnSwitch(viewModel: SettingsViewModel, settingsDelegate: State<AppSettings>) {
     // The switch keeps no state of its own. It shows the new position only after the view model
     // updates settings.
     val settings by settingsDelegate

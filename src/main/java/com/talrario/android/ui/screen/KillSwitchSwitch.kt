@@ -15,7 +15,7 @@ import com.talrario.android.ui.viewmodel.SettingsViewModel
  * Kill Switch toggle
  */
 @Composable
-private fun KillSwitchSwitch(viewModel: SettingsViewModel, settingsDelegate: State<AppSettings>) {
+internal fun KillSwitchSwitch(viewModel: SettingsViewModel, settingsDelegate: State<AppSettings>) {
     // The switch reflects settings.killSwitchEnabled only. Taps are forwarded, and nothing changes
     // here until settings update.
     val settings by settingsDelegate

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * closes the dropdown and clears the search text.
  */
 @Composable
-private fun LazyItemScope.ServerDropdownItem(
+internal fun LazyItemScope.ServerDropdownItem(
     items: List<DisplayCountry>,
     index: Int,
     selectedServer: String,

@@ -15,7 +15,7 @@ import com.talrario.android.ui.viewmodel.SettingsViewModel
  * Split Tunneling toggle
  */
 @Composable
-private fun SplitTunnelingSwitch(viewModel: SettingsViewModel, settingsDelegate: State<AppSettings>) {
+internal fun SplitTunnelingSwitch(viewModel: SettingsViewModel, settingsDelegate: State<AppSettings>) {
     // The checked value always comes from settings, so a toggle appears only after
     // setSplitTunneling updates them.
     val settings by settingsDelegate
