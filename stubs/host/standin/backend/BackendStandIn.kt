@@ -74,7 +74,8 @@ class BackendStandIn private constructor(private val dataDir: File) : AutoClosea
             val tlsDir = tlsDir()
             val keyStore = File(tlsDir, "server.p12")
             val trustStore = File(tlsDir, "trust.p12")
-            if (!keyStore.exists() || !trustStore.exists()) {
+            // The certificate is valid for a year; a new one is made after 300 days.
+            if (!trustStore.exists() || System.currentTimeMillis() - keyStore.lastModified() > 300 * 86_400_000L) {
                 keyStore.delete()
                 val names = File(System.getProperty("standin.hosts", "stubs/hosts")).readLines()
                     .filter { it.startsWith("127.0.0.1") }
@@ -135,7 +136,6 @@ class BackendStandIn private constructor(private val dataDir: File) : AutoClosea
     private val servers = mutableListOf<HttpServer>()
 
     private fun bind(ssl: SSLContext) {
-        executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
         val deadline = System.currentTimeMillis() + 120_000
         while (true) {
             try {
@@ -151,6 +151,7 @@ class BackendStandIn private constructor(private val dataDir: File) : AutoClosea
                 Thread.sleep(500)
             }
         }
+        executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
         for (server in servers) {
             server.executor = executor
             server.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
