@@ -203,10 +203,10 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
             }
         }
         Log.e(TAG, "All protocols failed for $protocol")
-        applyTransition(VpnEvent.Failed(VpnFailReason.ALL_PROTOCOLS_FAILED, "All protocols failed"))
-        updateNotification(getString(R.string.notif_connect_failed))
         // Kill switch: with no tunnel to be had, a bare TUN keeps traffic from leaving unprotected.
         if (prefs.getBoolean("kill_switch", false)) tunPfd = createTunInterface("kill-switch")
+        applyTransition(VpnEvent.Failed(VpnFailReason.ALL_PROTOCOLS_FAILED, "All protocols failed"))
+        updateNotification(getString(R.string.notif_connect_failed))
     }
 
     /** Double VPN through DoubleVpnManager; false when no hop comes up, so one hop is tried. */
@@ -236,8 +236,8 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
     private fun onEstablished(protocol: VpnProtocol, serverName: String) {
         currentProtocol = protocol
         tunBoundNetworkId = underlyingNetwork?.networkHandle ?: 0L
-        applyTransition(VpnEvent.Established(protocol, serverName))
         updateNotification(getString(R.string.notif_connected, serverName))
+        applyTransition(VpnEvent.Established(protocol, serverName))
         monitorJobs.forEach { it.cancel() }
         val uid = applicationInfo.uid
         lastRxBytes = TrafficStats.getUidRxBytes(uid).coerceAtLeast(0)

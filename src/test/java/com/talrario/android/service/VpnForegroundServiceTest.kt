@@ -12,6 +12,20 @@ import org.junit.Assert.assertTrue
 import org.json.JSONObject
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.telephony.TelephonyManager
+import com.talrario.android.R
+import com.talrario.android.data.Graph
+import com.talrario.android.data.api.ApiResponse
+import com.talrario.android.data.api.DeviceStatusData
+import com.talrario.android.data.api.TalrarioApi
+import kotlinx.coroutines.runBlocking
+import standin.backend.BackendStandIn
+import standin.vpn.ShadowVpnDevice
 
 class VpnForegroundServiceTest : VpnServiceHarness() {
     private fun file(name: String) = File(app.filesDir, name)
@@ -42,6 +56,166 @@ class VpnForegroundServiceTest : VpnServiceHarness() {
             assertFalse(portOpen(port))
             assertFalse(HevSocks5Tunnel.isRunning)
             assertEquals(null, service.tunPfd)
+        }
+    }
+
+    private fun xrayServer() = JSONObject(file("xray_config.json").readText()).getJSONArray("outbounds")
+        .getJSONObject(0).getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getString("address")
+
+    @Test
+    fun fallsBackToTheNextProtocolAndServerAndFailsWhenAllFail() {
+        File(libDir, "libhysteria2.so").delete()
+        assertEquals(VpnProtocol.AMNEZIAWG, (connect(VpnProtocol.AUTO) as VpnState.Connected).protocol)
+
+        val first = connect(VpnProtocol.VLESS_REALITY) as VpnState.Connected
+        val refusedHost = xrayServer()
+        File(libDir, "refused").writeText(refusedHost)
+        val second = connect(VpnProtocol.VLESS_REALITY) as VpnState.Connected
+        assertNotEquals(first.serverName, second.serverName)
+        assertNotEquals(refusedHost, xrayServer())
+
+        File(libDir, "libxray.so").delete()
+        prefs.edit().putBoolean("kill_switch", true).apply()
+        val failed = connect(VpnProtocol.TROJAN) as VpnState.Error
+        assertEquals(VpnFailReason.ALL_PROTOCOLS_FAILED, failed.reason)
+        assertFalse(portOpen(10808))
+        // Kill switch: a TUN with nothing behind it holds the traffic.
+        assertNotNull(service.tunPfd)
+    }
+
+    @Test
+    fun allTrafficReachesTheEngineConfigAndIranForcesIt() {
+        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        fun allTrafficConfig() = file("xray_config.json").readText().contains("1.1.1.1")
+        telephony.setSimCountryIso("ru")
+        connect(VpnProtocol.TROJAN, allTraffic = true)
+        assertTrue(allTrafficConfig())
+        connect(VpnProtocol.TROJAN, allTraffic = false)
+        assertFalse(allTrafficConfig())
+        telephony.setSimCountryIso("ir")
+        connect(VpnProtocol.TROJAN, allTraffic = false)
+        assertTrue(allTrafficConfig())
+    }
+
+    @Test
+    fun doubleVpnConnectsTwoHopsOrFallsBackToOne() {
+        fun tun2socksPort() = file("hev-socks5-tunnel.yml").readText().substringAfter("port: ").substringBefore("\n")
+        val two = connect(VpnProtocol.AUTO, doubleVpn = true) as VpnState.Connected
+        assertTrue(two.serverName, two.serverName.contains(" → "))
+        assertEquals("10818", tun2socksPort())
+        assertTrue(portOpen(10818))
+        val exitHost = file("double_vpn_exit/config").readLines().first().substringAfter("server: ").substringBefore(":")
+        disconnect()
+        assertFalse(portOpen(10818))
+
+        File(libDir, "refused").writeText(exitHost)
+        val one = connect(VpnProtocol.AUTO, doubleVpn = true) as VpnState.Connected
+        assertFalse(one.serverName.contains(" → "))
+        assertEquals("10808", tun2socksPort())
+    }
+
+    private val connectivity get() = app.getSystemService(ConnectivityManager::class.java)
+
+    private fun network(id: Int, transport: Int): Network = ShadowNetwork.newInstance(id).also {
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(transport)
+        shadowOf(connectivity).setNetworkCapabilities(it, caps)
+    }
+
+    private fun networkCallback() = shadowOf(connectivity).networkCallbacks.single()
+
+    @Test
+    fun networkChangeRebindsOnWifiAndReconnectsOnMobile() {
+        connect(VpnProtocol.TROJAN)
+        val wifi = network(100, NetworkCapabilities.TRANSPORT_WIFI)
+        networkCallback().onAvailable(wifi)
+        waitUntil { service.tunBoundNetworkId == wifi.networkHandle }
+        assertEquals(listOf(wifi), ShadowVpnDevice.underlyingNetworks)
+
+        val mark = states.size
+        networkCallback().onAvailable(network(101, NetworkCapabilities.TRANSPORT_CELLULAR))
+        await(mark) { it is VpnState.Connected }
+        assertTrue(VpnState.Connecting in states.drop(mark))
+        assertTrue(portOpen(10808))
+    }
+
+    @Test
+    fun networkLossWaitsThenReconnectsWhenANetworkReturns() {
+        connect(VpnProtocol.TROJAN)
+        val wifi = network(100, NetworkCapabilities.TRANSPORT_WIFI)
+        networkCallback().onAvailable(wifi)
+        waitUntil { service.tunBoundNetworkId == wifi.networkHandle }
+        val mark = states.size
+        networkCallback().onLost(wifi)
+        assertEquals(VpnState.WaitingForNetwork, await(mark) { it !is VpnState.Connected })
+        assertEquals("Ожидание сети…", notificationText(NotificationController.STATUS_ID))
+
+        networkCallback().onAvailable(network(101, NetworkCapabilities.TRANSPORT_CELLULAR))
+        await(mark) { it is VpnState.Connected }
+        assertTrue(portOpen(10808))
+    }
+
+    @Test
+    fun failedHealthProbesReconnect() {
+        service.healthProbeIntervalMs = 100
+        connect(VpnProtocol.TROJAN)
+        val mark = states.size
+        ProcessHandle.current().descendants().filter { it.info().command().orElse("").endsWith("microsocks") }
+            .forEach { it.destroy() }
+        await(mark) { it is VpnState.Connecting }
+        await(mark) { it is VpnState.Connected }
+        assertTrue(portOpen(10808))
+    }
+
+    @Test
+    fun dailyLimitWarnsThenDisconnectsWithTheLimitNotice() {
+        connect(VpnProtocol.TROJAN)
+        val limit = TrafficMonitor.FREE_LIMIT_BYTES
+        runBlocking { service.trafficMonitor.recordUsage(limit * 85 / 100, 0, VpnProtocol.TROJAN) }
+        waitUntil { notificationText(NotificationController.TRAFFIC_WARNING_ID) != null }
+        assertEquals(VpnState.Connected::class, VpnForegroundService.globalVpnState.value::class)
+
+        val mark = states.size
+        runBlocking { service.trafficMonitor.recordUsage(limit * 20 / 100, 0, VpnProtocol.TROJAN) }
+        await(mark) { it == VpnState.Disconnected }
+        waitUntil { notificationText(NotificationController.STATUS_ID) == app.getString(R.string.notif_traffic_limit) }
+        assertFalse(portOpen(10808))
+    }
+
+    @Test
+    fun settingsChoseServerAppsLeftOutAndDisconnectRequest() {
+        prefs.edit().putStringSet("excluded_apps", setOf("com.example.bank")).apply()
+        connect(VpnProtocol.TROJAN)
+        assertEquals(listOf("com.example.bank"), ShadowVpnDevice.disallowedApps)
+
+        val mark = states.size
+        prefs.edit().putString("selected_server", "fi").putBoolean("server_changed_reconnect", true).apply()
+        assertEquals("Helsinki", (await(mark) { it is VpnState.Connected } as VpnState.Connected).serverName)
+
+        prefs.edit().putBoolean("vpn_disconnect_requested", true).apply()
+        await(mark) { it == VpnState.Disconnected }
+    }
+
+    @Test
+    fun deviceSyncRegistersAndADisabledDeviceDisconnects() {
+        BackendStandIn.start().use {
+            val api = Graph().api
+            // The licence server confirms no device, so registration fails with its reason.
+            val registered = runBlocking { DeviceSyncManager(app, api).registerDevice("ABCD-EFGH-IJKL-MNOP") }
+            assertEquals("Лицензия не найдена", registered.exceptionOrNull()?.message)
+
+            connect(VpnProtocol.TROJAN)
+            val disabling = object : TalrarioApi by api {
+                override suspend fun checkDevice(activationCode: String, deviceId: String) =
+                    ApiResponse(true, DeviceStatusData("disabled"))
+            }
+            val sync = DeviceSyncManager(app, disabling)
+            sync.startPolling("ABCD-EFGH-IJKL-MNOP")
+            waitUntil { shadowOf(app).peekNextStartedService() != null }
+            sync.stopPolling()
+            val mark = states.size
+            deliver(shadowOf(app).nextStartedService)
+            await(mark) { it == VpnState.Disconnected }
         }
     }
 }

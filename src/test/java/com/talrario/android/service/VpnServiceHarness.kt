@@ -66,6 +66,10 @@ abstract class VpnServiceHarness {
             .putExtra("extra_protocol", protocol.name)
             .putExtra("extra_all_traffic", allTraffic)
             .putExtra("extra_double_vpn", doubleVpn)
+        deliver(intent)
+    }
+
+    protected fun deliver(intent: Intent) {
         controller.withIntent(intent).startCommand(0, ++startId)
     }
 
