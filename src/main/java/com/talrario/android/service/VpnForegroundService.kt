@@ -81,6 +81,9 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
     var currentProtocol = VpnProtocol.AUTO
     var tunPfd: ParcelFileDescriptor? = null
     var fdProtectServer: FdProtectServer? = null
+
+    /** Kill switch: a TUN with nothing behind it, held while no connection can be had. */
+    var killSwitchTun: ParcelFileDescriptor? = null
     var tunBoundNetworkId = 0L
     @Volatile var isReconnectingFromNetworkChange = false
     var lastRxBytes = 0L
@@ -204,7 +207,7 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
         }
         Log.e(TAG, "All protocols failed for $protocol")
         // Kill switch: with no tunnel to be had, a bare TUN keeps traffic from leaving unprotected.
-        if (prefs.getBoolean("kill_switch", false)) tunPfd = createTunInterface("kill-switch")
+        if (prefs.getBoolean("kill_switch", false) && killSwitchTun == null) killSwitchTun = createTunInterface("kill-switch")
         applyTransition(VpnEvent.Failed(VpnFailReason.ALL_PROTOCOLS_FAILED, "All protocols failed"))
         updateNotification(getString(R.string.notif_connect_failed))
     }
@@ -236,6 +239,8 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
     private fun onEstablished(protocol: VpnProtocol, serverName: String) {
         currentProtocol = protocol
         tunBoundNetworkId = underlyingNetwork?.networkHandle ?: 0L
+        killSwitchTun?.close()
+        killSwitchTun = null
         updateNotification(getString(R.string.notif_connected, serverName))
         applyTransition(VpnEvent.Established(protocol, serverName))
         monitorJobs.forEach { it.cancel() }
@@ -295,6 +300,8 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
         VpnProtocol.values().forEach { stopProtocolEngine(it) }
         tunPfd?.close()
         tunPfd = null
+        killSwitchTun?.close()
+        killSwitchTun = null
         fdProtectServer?.stop()
         fdProtectServer = null
     }

@@ -50,6 +50,7 @@ class VpnForegroundServiceTest : VpnServiceHarness() {
             assertEquals(protocol != VpnProtocol.AMNEZIAWG, HevSocks5Tunnel.isRunning)
             assertNotNull(service.tunPfd)
             assertNotNull(shadowOf(service).lastForegroundNotification)
+            assertTrue(portOpen(ProtectingProxy.PROXY_PORT))
             assertEquals("Подключено: ${state.serverName}", notificationText(NotificationController.STATUS_ID))
 
             disconnect()
@@ -80,7 +81,14 @@ class VpnForegroundServiceTest : VpnServiceHarness() {
         assertEquals(VpnFailReason.ALL_PROTOCOLS_FAILED, failed.reason)
         assertFalse(portOpen(10808))
         // Kill switch: a TUN with nothing behind it holds the traffic.
-        assertNotNull(service.tunPfd)
+        assertNotNull(service.killSwitchTun)
+
+        // A network coming back retries the failed connection.
+        File("stubs/bin/libxray.so").copyTo(File(libDir, "libxray.so")).setExecutable(true)
+        val mark = states.size
+        networkCallback().onAvailable(network(102, NetworkCapabilities.TRANSPORT_ETHERNET))
+        assertEquals(VpnProtocol.TROJAN, (await(mark) { it is VpnState.Connected } as VpnState.Connected).protocol)
+        assertEquals(null, service.killSwitchTun)
     }
 
     @Test
@@ -125,7 +133,7 @@ class VpnForegroundServiceTest : VpnServiceHarness() {
     private fun networkCallback() = shadowOf(connectivity).networkCallbacks.single()
 
     @Test
-    fun networkChangeRebindsOnWifiAndReconnectsOnMobile() {
+    fun networkChangeRebindsOnWifiAndReconnectsOnOtherNetworks() {
         connect(VpnProtocol.TROJAN)
         val wifi = network(100, NetworkCapabilities.TRANSPORT_WIFI)
         networkCallback().onAvailable(wifi)
@@ -136,6 +144,11 @@ class VpnForegroundServiceTest : VpnServiceHarness() {
         networkCallback().onAvailable(network(101, NetworkCapabilities.TRANSPORT_CELLULAR))
         await(mark) { it is VpnState.Connected }
         assertTrue(VpnState.Connecting in states.drop(mark))
+
+        val other = states.size
+        networkCallback().onAvailable(network(102, NetworkCapabilities.TRANSPORT_ETHERNET))
+        await(other) { it is VpnState.Connecting }
+        await(other) { it is VpnState.Connected }
         assertTrue(portOpen(10808))
     }
 
