@@ -3,7 +3,6 @@
 Maven copied into target/aars (their classes onto target/classes, their res/
 beside them) and runs Debian's aapt over the app's res and every AAR's res,
 making R.java for the app and each library, and the resource apk Robolectric reads.
-It also copies src/main/java, less the files on build/staging.txt, into target/staged-src.
 Usage: prepare-android.py <basedir> <framework-res.apk>"""
 import os, re, shutil, subprocess, sys, zipfile
 
@@ -23,19 +22,6 @@ for d in (unpacked, rjava):
     shutil.rmtree(d, ignore_errors=True)
     os.makedirs(d)
 os.makedirs(classes, exist_ok=True)
-
-src, staged = os.path.join(base, "src", "main", "java"), os.path.join(target, "staged-src")
-app = os.path.join(src, "com", "talrario", "android")
-left_out = {os.path.normpath(os.path.join(app, l.strip())) for l in open(os.path.join(base, "build", "staging.txt"))
-            if l.strip() and not l.startswith("#")}
-shutil.rmtree(staged, ignore_errors=True)
-for folder, _, files in os.walk(src):
-    for f in files:
-        path = os.path.normpath(os.path.join(folder, f))
-        if path not in left_out:
-            dest = os.path.join(staged, os.path.relpath(path, src))
-            os.makedirs(os.path.dirname(dest), exist_ok=True)
-            shutil.copy2(path, dest)
 
 # Attributes of newer platforms than framework-res.apk (API 29) knows; dropped from library res.
 NEWER = re.compile(r'<attr name="android:lStar"\s*/>|<attr format="[^"]*" name="android:lStar"\s*/>')

@@ -12,6 +12,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
+import com.talrario.android.data.local.TokenStore
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.domain.model.VpnState
 import com.talrario.android.service.VpnForegroundService
@@ -19,6 +20,7 @@ import com.talrario.android.ui.oauth.OAuthLauncher
 import com.talrario.android.util.DeviceType
 import com.talrario.android.util.DeviceTypeDetector
 import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -30,6 +32,8 @@ class MainActivity : Hilt_MainActivity() {
     companion object {
         private const val TAG = "MainActivity"
     }
+
+    @Inject lateinit var tokenStore: TokenStore
 
     // ---- OAuth launcher (created lazily) ----
     val oauthLauncher: OAuthLauncher by lazy { OAuthLauncher(this) }
@@ -108,6 +112,8 @@ class MainActivity : Hilt_MainActivity() {
                 when (result) {
                     is OAuthLauncher.OAuthResult.Success -> {
                         Log.i(TAG, "OAuth success")
+                        // Stored here, so a sign-in that comes back while no screen listens is kept.
+                        tokenStore.saveTokens(result.accessToken, result.refreshToken, result.expiresIn)
                         // Push result to all composables
                         _oauthResult.tryEmit(result)
                         // Restore VPN if it was running before OAuth

@@ -1,0 +1,304 @@
+package com.talrario.android.ui
+
+import android.app.UiModeManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.assertIsOn
+import androidx.core.content.FileProvider
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.talrario.android.data.local.TokenStore
+import com.talrario.android.data.local.entities.LicenseCacheEntity
+import com.talrario.android.data.signIn
+import com.talrario.android.di.DatabaseModule
+import com.talrario.android.domain.model.PlanType
+import com.talrario.android.domain.model.VpnState
+import com.talrario.android.service.VpnForegroundService
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import shadows.ShadowLocalOnlyHotspotWifiManager
+import standin.app.Host
+import standin.backend.BackendStandIn
+import standin.keystore.AndroidKeyStoreStandIn
+import standin.vpn.ShadowVpnDevice
+
+/**
+ * The jobs of the main screen, by taps on MainActivity, with the stand-ins of stubs/ in place and
+ * the VPN service started by the intents the app sends, as the system would.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w411dp-h891dp",
+    shadows = [ShadowVpnDevice::class, ShadowVpnDevice.Builder::class, ShadowLocalOnlyHotspotWifiManager::class]
+)
+class MainActivityTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+    private lateinit var backend: BackendStandIn
+    private lateinit var libDir: File
+    private var activity: ActivityController<MainActivity>? = null
+    private var service: ServiceController<VpnForegroundService>? = null
+    private val serviceIntents = mutableListOf<Intent>()
+
+    @Before
+    fun host() {
+        ShadowLog.stream = System.out
+        backend = BackendStandIn.start()
+        AndroidKeyStoreStandIn.install()
+        libDir = Host.installEngines(app)
+        Host.grantVpnPermission()
+        Host.online(app)
+        forgetFileProviderPaths()
+    }
+
+    /**
+     * A start on a device is a new process; in this JVM FileProvider keeps the paths of the app of
+     * an earlier test (another temporary folder), before and after this one.
+     */
+    private fun forgetFileProviderPaths() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    @After
+    fun tearDown() {
+        activity?.pause()?.stop()?.destroy()
+        service?.destroy()
+        backend.close()
+        libDir.deleteRecursively()
+        forgetFileProviderPaths()
+        // Work still queued for the UI thread would be dropped with the looper between tests and
+        // leave Compose's dispatcher waiting for it in the next test.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        rule.waitForIdle()
+    }
+
+    private fun launch() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle(2000)
+    }
+
+    /** Runs the app's clocks for [ms], handing the services it starts to the system's part. */
+    private fun settle(ms: Long = 200) = repeat((ms / 100).toInt()) {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            serviceIntents += intent
+            val controller = service ?: Robolectric.buildService(VpnForegroundService::class.java).create().also { service = it }
+            controller.withIntent(intent).startCommand(0, serviceIntents.size)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        rule.mainClock.advanceTimeBy(100)
+        Thread.sleep(20)
+    }
+
+    private fun waitFor(timeoutMs: Long = 30_000, what: String = "", condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "not reached: $what" }
+            settle(100)
+        }
+    }
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitForText(text: String) = waitFor(what = text) { shows(text) }
+    private fun tap(text: String) { rule.onNodeWithText(text).performClick(); settle() }
+    private fun tapLogo() = tap("TALRARIO")
+    private fun vpnState() = VpnForegroundService.globalVpnState.value
+    private fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    private fun connect() {
+        tapLogo()
+        waitFor(60_000, "Connected") { vpnState() is VpnState.Connected && shows("Подключено") }
+    }
+
+    /** A paid plan the licence server confirmed earlier, kept in the cache, for a signed-in user. */
+    private fun cachePaidPlan() {
+        signIn(TokenStore(app))
+        val db = DatabaseModule.provideDatabase(app)
+        runBlocking { db.licenseCacheDao().save(LicenseCacheEntity("CODE12345678", "Профи", PlanType.PROFESSIONAL.name, Long.MAX_VALUE, 3, 1)) }
+        db.close()
+    }
+
+    @Test
+    fun phoneLaunchIsPortraitFreeTierAndOffersTheUpdate() {
+        launch()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity!!.get().requestedOrientation)
+        assertTrue(shows("Не подключено"))
+        rule.onNode(hasSetTextAction()).assertExists()
+
+        tap("Улучшить тариф")
+        assertEquals("https://payments.example/spa/#payments", nextActivity()!!.data.toString())
+
+        tap("⚙")
+        waitForText("Настройки")
+        activity!!.get().onBackPressedDispatcher.onBackPressed(); settle()
+        assertFalse(shows("Настройки"))
+
+        // The stand-in has 0.9.813: download, then install through the file provider.
+        waitForText("Обновить")
+        tap("Обновить")
+        waitForText("Установить")
+        tap("Установить")
+        var install: Intent? = null
+        waitFor(what = "install intent") { nextActivity()?.also { install = it } != null }
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land")
+    fun tvLaunchIsLandscapeForcedOnce() {
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION)
+        launch()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity!!.get().requestedOrientation)
+        assertTrue(prefs.getBoolean("force_landscape", false) && prefs.getBoolean("landscape_synced", false))
+        rule.onNode(hasSetTextAction()).assertExists()
+        assertFalse(shows("Улучшить тариф"))
+
+        // The user turns forced landscape off: the next start leaves it off.
+        prefs.edit().putBoolean("force_landscape", false).commit()
+        activity!!.pause().stop().destroy()
+        launch()
+        assertFalse(prefs.getBoolean("force_landscape", false))
+    }
+
+    @Test
+    fun logoConnectsAndDisconnects() {
+        launch()
+        connect()
+        val connected = vpnState() as VpnState.Connected
+        assertEquals("com.talrario.android.ACTION_CONNECT", serviceIntents.last().action)
+        assertTrue(shows(connected.serverName))
+        assertTrue(Regex("\\d\\d:\\d\\d:\\d\\d").matches(rule.onAllNodesWithText(":", substring = true).fetchSemanticsNodes()
+            .flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text] }.first { it.text.count { c -> c == ':' } == 2 }.text))
+
+        // The user icon opens the web cabinet while connected.
+        rule.onNodeWithContentDescription("Личный кабинет").performClick(); settle()
+        assertEquals("https://app.example/spa/", nextActivity()!!.data.toString())
+
+        tapLogo()
+        waitFor(what = "Disconnected") { vpnState() == VpnState.Disconnected && shows("Не подключено") }
+    }
+
+    @Test
+    fun allTrafficAsksFirstThenReconnects() {
+        launch()
+        val switch = rule.onNode(isToggleable())
+        switch.performClick(); settle()
+        assertTrue(shows("включая российские сайты"))
+        tap("Отмена")
+        assertFalse(prefs.getBoolean("all_traffic", false))
+
+        connect()
+        prefs.edit().putString("selected_server", "ru:msk").commit()
+        switch.performClick(); settle()
+        assertTrue(shows("Выбран сервер в России"))
+        val mark = serviceIntents.size
+        tap("Включить")
+        assertTrue(prefs.getBoolean("all_traffic", false))
+        waitFor(what = "reconnect") { serviceIntents.drop(mark).any { it.getBooleanExtra("extra_all_traffic", false) } }
+
+        // Off goes straight through.
+        settle(2500)
+        switch.performClick(); settle()
+        assertFalse(prefs.getBoolean("all_traffic", true))
+    }
+
+    @Test
+    fun paidPlanSwitchesDoubleVpnHotspotAndProtocol() {
+        cachePaidPlan()
+        launch()
+        waitFor(what = "paid controls") { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 3 }
+        val (hotspot, doubleVpn) = rule.onAllNodes(isToggleable()).let { it[0] to it[1] }
+        doubleVpn.performClick(); settle()
+        assertTrue(prefs.getBoolean("double_vpn", false))
+        hotspot.performClick(); settle(500)
+        hotspot.assertIsOn()
+
+        // AUTO → HYSTERIA2 → AMNEZIAWG → VLESS_REALITY → TROJAN → CLOAK_OPENVPN (openrus) → AUTO.
+        for ((from, to) in listOf("АВТО", "HY2", "AWG", "VLESS", "TROJAN", "CLOAK").zipWithNext()) {
+            tap("Протокол: $from")
+            waitForText("Протокол: $to")
+        }
+        assertEquals("openrus", prefs.getString("selected_server", null))
+        tap("Протокол: CLOAK")
+        waitForText("Протокол: АВТО")
+        assertEquals("auto", prefs.getString("selected_server", null))
+    }
+
+    @Test
+    fun licenceKeyIsFilteredRefusedAndPlansOffered() {
+        launch()
+        val field = rule.onNode(hasSetTextAction())
+        field.performTextInput("ab-12 cd"); settle()
+        assertTrue(shows("AB12CD"))
+        tap("Активировать")
+        settle(2000)
+        assertFalse(ShadowLog.getLogsForTag("MainViewModel").any { "KEY ACTIVATION" in it.msg })
+
+        field.performTextReplacement("abcd-efgh-ijkl-mnop"); settle()
+        tap("Активировать")
+        waitForText("Ключ не принят")
+        waitForText("Нет ключа? Выберите тариф")
+        tap("Тарифы")
+        waitForText("Базовый")
+    }
+
+    @Test
+    fun networkLineFromIpApiAndOfflineDetection() {
+        launch()
+        waitForText("Россия, Moscow, Stand-in ISP, DPI/TCP")
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, null)
+        settle(10_500)
+        assertTrue(shows("Нет сети"))
+    }
+
+    @Test
+    fun oauthDeepLinkStoresTokensAndReconnects() {
+        launch()
+        connect()
+        activity!!.get().launchOAuth("google")
+        waitFor(what = "disconnected for sign-in") { vpnState() == VpnState.Disconnected }
+        settle(600)
+        val start = nextActivity()!!.data!!
+        assertEquals("/api/v1/auth/oauth/google", start.path)
+
+        val conn = java.net.URL(start.toString()).openConnection() as java.net.HttpURLConnection
+        conn.instanceFollowRedirects = false
+        val callback = Uri.parse(conn.getHeaderField("Location"))
+        conn.disconnect()
+        activity!!.newIntent(Intent(Intent.ACTION_VIEW, callback))
+        settle()
+        assertEquals(callback.getQueryParameter("access_token"), TokenStore(app).getAccessToken())
+        waitFor(what = "reconnected") { vpnState() is VpnState.Connected }
+        assertNotNull(serviceIntents.last().getStringExtra("extra_protocol"))
+    }
+}
