@@ -7,6 +7,8 @@ import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOn
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasSetTextAction
@@ -127,6 +129,8 @@ class MainActivityTest {
         }
     }
 
+    private fun texts() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+        .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitForText(text: String) = waitFor(what = text) { shows(text) }
     private fun tap(text: String) { rule.onNodeWithText(text).performClick(); settle() }
@@ -196,8 +200,7 @@ class MainActivityTest {
         val connected = vpnState() as VpnState.Connected
         assertEquals("com.talrario.android.ACTION_CONNECT", serviceIntents.last().action)
         assertTrue(shows(connected.serverName))
-        assertTrue(Regex("\\d\\d:\\d\\d:\\d\\d").matches(rule.onAllNodesWithText(":", substring = true).fetchSemanticsNodes()
-            .flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text] }.first { it.text.count { c -> c == ':' } == 2 }.text))
+        assertTrue(texts().any { Regex("00:0\\d:\\d\\d").matches(it) })
 
         // The user icon opens the web cabinet while connected.
         rule.onNodeWithContentDescription("Личный кабинет").performClick(); settle()
@@ -282,9 +285,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun oauthDeepLinkStoresTokensAndReconnects() {
+    fun autoConnectThenOAuthDeepLinkStoresTokensAndReconnects() {
+        prefs.edit().putBoolean("auto_connect", true).commit()
         launch()
-        connect()
+        waitFor(60_000, "auto-connected") { vpnState() is VpnState.Connected }
         activity!!.get().launchOAuth("google")
         waitFor(what = "disconnected for sign-in") { vpnState() == VpnState.Disconnected }
         settle(600)

@@ -186,6 +186,15 @@ fun MainScreen(
         configuration.screenWidthDp, configuration.screenHeightDp, configuration.orientation,
         deviceType, DeviceTypeDetector.hasTouchscreen(context)
     )
+    // "Автоподключение при запуске" from the settings: once per start, not on each return here.
+    var autoConnectDone by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        if (autoConnectDone) return@LaunchedEffect
+        autoConnectDone = true
+        if (prefs.getBoolean("auto_connect", false) && viewModel.vpnState.value == VpnState.Disconnected) {
+            viewModel.toggleVpn { onRequestVpnPermission(viewModel.currentProtocol.value) }
+        }
+    }
     LaunchedEffect(layoutConfig.hasDpad) {
         if (layoutConfig.hasDpad) runCatching { logoFocus.requestFocus() }
     }
@@ -248,7 +257,8 @@ fun MainScreen(
             }
         }
 
-        if (showSettings) SettingsScreen(onClose = { showSettings = false })
+        // A licence activated or deactivated in the settings shows once they close.
+        if (showSettings) SettingsScreen(onClose = { showSettings = false; viewModel.refreshLicenseStatus() })
     }
 
     allTrafficWarning?.let { kind ->
