@@ -20,12 +20,18 @@ import standin.backend.BackendStandIn
 class Graph(val context: Context = RuntimeEnvironment.getApplication()) {
     init {
         BackendStandIn.installTrust()
+        freshFileProviderRoots()
     }
     val tokenStore = TokenStore(context)
     val api: TalrarioApi = NetworkModule.provideTalrarioApi(
         NetworkModule.provideRetrofit(NetworkModule.provideOkHttpClient(AuthInterceptor(tokenStore), RetryInterceptor()))
     )
     val db: TalrarioDatabase = DatabaseModule.provideDatabase(context)
+}
+
+/** FileProvider keeps each authority's roots in a static map; every Robolectric test has its own files dir. */
+fun freshFileProviderRoots() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** Runs the main looper until [done] holds (at most [timeoutMs]). */

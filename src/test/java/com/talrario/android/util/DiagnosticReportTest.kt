@@ -25,6 +25,7 @@ class DiagnosticReportTest {
 
     @Before
     fun fixedAddressesToLoopback() {
+        com.talrario.android.data.freshFileProviderRoots()
         DiagnosticReport.loopbackFixedAddresses = true
     }
 

@@ -29,12 +29,10 @@ import com.talrario.android.ui.viewmodel.HotspotViewModel
 import com.talrario.android.ui.viewmodel.SettingsViewModel
 import com.talrario.android.util.AppUpdateManager
 import com.talrario.android.util.AppUpdateManager.UpdateState
-import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,12 +62,6 @@ class SettingsScreenTest {
     private fun switchOf(label: String) = rule.onNode(isToggleable() and hasParent(hasText(label))).performScrollTo()
     private fun until(done: () -> Boolean) = waitFor(30_000, done)
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    /** FileProvider keeps each authority's roots in a static map; every Robolectric test has its own files dir. */
-    @Before
-    fun freshFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     @After
     fun tearDown() {
