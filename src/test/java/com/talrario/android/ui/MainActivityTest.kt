@@ -10,7 +10,6 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOn
-import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.talrario.android.data.local.TokenStore
 import com.talrario.android.data.local.entities.LicenseCacheEntity
+import com.talrario.android.data.freshFileProviderRoots
 import com.talrario.android.data.signIn
 import com.talrario.android.di.DatabaseModule
 import com.talrario.android.domain.model.PlanType
@@ -80,15 +80,8 @@ class MainActivityTest {
         libDir = Host.installEngines(app)
         Host.grantVpnPermission()
         Host.online(app)
-        forgetFileProviderPaths()
+        freshFileProviderRoots()
     }
-
-    /**
-     * A start on a device is a new process; in this JVM FileProvider keeps the paths of the app of
-     * an earlier test (another temporary folder), before and after this one.
-     */
-    private fun forgetFileProviderPaths() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     @After
     fun tearDown() {
@@ -96,7 +89,6 @@ class MainActivityTest {
         service?.destroy()
         backend.close()
         libDir.deleteRecursively()
-        forgetFileProviderPaths()
         // Work still queued for the UI thread would be dropped with the looper between tests and
         // leave Compose's dispatcher waiting for it in the next test.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
