@@ -160,6 +160,14 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun failedUpdateCheckEndsAsUpToDateAsTheCodeReadsIt() {
+        show()
+        rule.onNodeWithText("Проверить обновления").performScrollTo().performClick()
+        until { shown("Установлена последняя версия") }
+        assertEquals("upToDate", vm.updateCheckState.value)
+    }
+
+    @Test
     fun reportIsSharedAndFixNetworkReturnsToAutomaticChoice() {
         show()
         vm.setProtocol(VpnProtocol.TROJAN)
