@@ -1,12 +1,62 @@
 package com.talrario.android.service
 
 import android.util.Log
+import com.talrario.android.domain.model.VpnConfig
+import com.talrario.android.domain.model.VpnFailReason
+import com.talrario.android.domain.model.VpnState
 import java.io.File
+import java.io.FileNotFoundException
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
+
+/**
+ * An engine that runs one program from the native library folder and is connected once the
+ * program serves SOCKS5 on [socksPort] (Hysteria2Engine, CloakEngine).
+ */
+abstract class ProgramEngine(private val tag: String, private val socksPort: Int) {
+    protected val _state = MutableStateFlow<VpnState>(VpnState.Disconnected)
+    val state: StateFlow<VpnState> = _state.asStateFlow()
+
+    private var process: EngineProcess? = null
+
+    /**
+     * Stops any running program, then starts [binary] through [start] and waits for its SOCKS5
+     * port: Connected, or Error(SERVER_UNREACHABLE) with the program stopped.
+     */
+    internal suspend fun runProgram(config: VpnConfig, binary: File, start: (File) -> EngineProcess): Result<Unit> =
+        withContext(Dispatchers.IO) {
+            stopProcess()
+            _state.value = VpnState.Connecting
+            try {
+                if (!binary.exists()) throw FileNotFoundException("${binary.name} not found")
+                val p = start(binary)
+                process = p
+                if (!p.awaitPort(socksPort)) throw IOException("${binary.name} exited or SOCKS5 not ready: ${p.output.take(300)}")
+                _state.value = VpnState.Connected(config.protocol, config.serverName)
+                Log.i(tag, "${binary.name} connected to ${config.serverHost}:${config.serverPort}")
+                Result.success(Unit)
+            } catch (e: Exception) {
+                stopProcess()
+                _state.value = VpnState.Error(VpnFailReason.SERVER_UNREACHABLE, e.message ?: "${binary.name} failed")
+                Log.e(tag, "${binary.name} connect failed: ${e.message}")
+                Result.failure(e)
+            }
+        }
+
+    protected fun stopProcess() {
+        process?.stop()
+        process = null
+    }
+}
 
 /**
  * An engine program from the native library folder, run until [stop]. Its output goes to logcat;

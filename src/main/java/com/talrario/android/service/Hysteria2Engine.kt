@@ -1,20 +1,13 @@
 package com.talrario.android.service
 
 import android.content.Context
-import android.util.Log
 import com.talrario.android.domain.model.VpnConfig
-import com.talrario.android.domain.model.VpnFailReason
 import com.talrario.android.domain.model.VpnState
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
-import java.io.FileNotFoundException
-import java.io.IOException
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 
 /**
@@ -24,47 +17,22 @@ import kotlinx.coroutines.withContext
 @Singleton
 class Hysteria2Engine @Inject constructor(
     @ApplicationContext private val context: Context
-) {
+) : ProgramEngine(TAG, SOCKS5_PORT) {
     companion object {
         private const val TAG = "Hysteria2Engine"
         const val SOCKS5_PORT = 10808
     }
 
-    private val _state = MutableStateFlow<VpnState>(VpnState.Disconnected)
-    val state: StateFlow<VpnState> = _state.asStateFlow()
-
-    private var process: EngineProcess? = null
-
-    suspend fun connect(config: VpnConfig): Result<Unit> = withContext(Dispatchers.IO) {
-        stop()
-        _state.value = VpnState.Connecting
-        try {
-            val binary = File(context.applicationInfo.nativeLibraryDir, "libhysteria2.so")
-            if (!binary.exists()) throw FileNotFoundException("libhysteria2.so not found")
+    suspend fun connect(config: VpnConfig): Result<Unit> =
+        runProgram(config, File(context.applicationInfo.nativeLibraryDir, "libhysteria2.so")) { binary ->
             val workDir = File(context.filesDir, "hysteria2").apply { mkdirs() }
             File(workDir, "config").writeText(buildConfig(config))
-            val p = EngineProcess(TAG, listOf(binary.absolutePath, "client", "--disable-update-check"), workDir)
-            process = p
-            if (!p.awaitPort(SOCKS5_PORT)) throw IOException("hysteria2 exited or SOCKS5 not ready: ${p.output.take(300)}")
-            _state.value = VpnState.Connected(config.protocol, config.serverName)
-            Log.i(TAG, "hysteria2 connected to ${config.serverHost}:${config.serverPort}")
-            Result.success(Unit)
-        } catch (e: Exception) {
-            stop()
-            _state.value = VpnState.Error(VpnFailReason.SERVER_UNREACHABLE, e.message ?: "hysteria2 failed")
-            Log.e(TAG, "hysteria2 connect failed: ${e.message}")
-            Result.failure(e)
+            EngineProcess(TAG, listOf(binary.absolutePath, "client", "--disable-update-check"), workDir)
         }
-    }
 
     suspend fun disconnect() = withContext(Dispatchers.IO) {
-        stop()
+        stopProcess()
         _state.value = VpnState.Disconnected
-    }
-
-    private fun stop() {
-        process?.stop()
-        process = null
     }
 
     private fun buildConfig(c: VpnConfig): String = """

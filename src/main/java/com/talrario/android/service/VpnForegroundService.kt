@@ -365,16 +365,12 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
         }
     }
 
-    private fun stopVpn() {
-        val previous = connectJob
-        connectJob = scope.launch {
-            previous?.cancelAndJoin()
-            applyTransition(VpnEvent.Disconnect)
-            disconnectAll()
-            applyTransition(VpnEvent.Stopped)
-            stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf()
-        }
+    private fun stopVpn() = launchConnect {
+        applyTransition(VpnEvent.Disconnect)
+        disconnectAll()
+        applyTransition(VpnEvent.Stopped)
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopSelf()
     }
 
     /**

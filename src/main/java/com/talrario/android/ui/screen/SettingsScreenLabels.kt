@@ -13,33 +13,39 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Fixed labels and list items of the settings screen, shared as single lambda instances (see
-// ComposableSingletonsSettingsScreenKt.kt). Button labels are black on the green buttons.
+// ComposableSingletonsSettingsScreenKt.kt).
+
+/** Button labels are black on the green buttons. */
+@Composable
+private fun ButtonLabel(text: String) {
+    Text(text, color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+}
 
 /** Licence: activate the typed key. */
 internal val SettingsScreenLambdaOne: @Composable RowScope.() -> Unit = {
-    Text("Активировать", color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    ButtonLabel("Активировать")
 }
 
 /** Licence: back to the free tier. */
 internal val SettingsScreenLambdaTwo: @Composable RowScope.() -> Unit = {
-    Text("Деактивировать", color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    ButtonLabel("Деактивировать")
 }
 
 internal val SettingsScreenLambdaThree: @Composable RowScope.() -> Unit = {
-    Text("Проверить обновления", color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    ButtonLabel("Проверить обновления")
 }
 
 internal val SettingsScreenLambdaFour: @Composable RowScope.() -> Unit = {
-    Text("Скачать и установить", color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    ButtonLabel("Скачать и установить")
 }
 
 internal val SettingsScreenLambdaFive: @Composable RowScope.() -> Unit = {
-    Text("Установить", color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    ButtonLabel("Установить")
 }
 
 /** Diagnostics: build the report and share it. */
 internal val SettingsScreenLambdaSix: @Composable RowScope.() -> Unit = {
-    Text("Отправить отчёт", color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    ButtonLabel("Отправить отчёт")
 }
 
 /** Header: close the settings. */
