@@ -45,11 +45,10 @@ for name in sorted(os.listdir(aars)):
         manifest = z.read("AndroidManifest.xml").decode()
         merged_activities += re.findall(r"<activity\b[^>]*/>", manifest)
         package = re.search(r'package="([^"]+)"', manifest).group(1)
-        rtxt = z.read("R.txt").decode() if "R.txt" in z.namelist() else ""
+        if "R.txt" in z.namelist() and z.read("R.txt").strip():
+            packages.append(package)
         res = [e for e in z.namelist() if e.startswith("res/") and not e.endswith("/")]
         if not res:
-            if rtxt.strip():
-                packages.append(package)
             continue
         out = os.path.join(unpacked, name[:-4])
         for entry in res:
@@ -66,8 +65,6 @@ for name in sorted(os.listdir(aars)):
             os.makedirs(os.path.dirname(path), exist_ok=True)
             open(path, "wb").write(data)
         res_dirs.append(os.path.join(out, "res"))
-        if rtxt.strip():
-            packages.append(package)
 
 os.makedirs(os.path.join(target, "merged-manifest"), exist_ok=True)
 merged = os.path.join(target, "merged-manifest", "AndroidManifest.xml")
