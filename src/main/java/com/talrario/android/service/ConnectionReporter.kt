@@ -220,7 +220,7 @@ class ConnectionReporter @Inject constructor(
     /**
      * No else branch, so a new VpnProtocol value will not compile until it gets a key here.
      */
-    private fun protocolToKey(p: VpnProtocol): String = when (p) {
+    internal fun protocolToKey(p: VpnProtocol): String = when (p) {
         VpnProtocol.VLESS_REALITY -> "vless"
         VpnProtocol.TROJAN       -> "trojan"
         VpnProtocol.HYSTERIA2    -> "hysteria2"

@@ -25,6 +25,7 @@ internal suspend fun CoroutineScope.pollTraffic(
 
         if (deltaRx > 0 || deltaTx > 0) {
             val exceeded = service.trafficMonitor.recordUsage(deltaRx, deltaTx, protocol)
+            service.trafficMonitor.syncToServer()
             Log.d("VpnForegroundService",
                 "Traffic poll: +rx=$deltaRx +tx=$deltaTx (exceeded=$exceeded)")
         }

@@ -71,6 +71,7 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
     @Inject lateinit var serverCache: ServerCache
     @Inject lateinit var smartSelector: SmartProtocolSelector
     @Inject lateinit var connectionReporter: ConnectionReporter
+    @Inject lateinit var serverHealthClient: ServerHealthClient
     @Inject lateinit var trafficMonitor: TrafficMonitor
     @Inject lateinit var notificationController: NotificationController
 
@@ -175,6 +176,7 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
     /**
      * Connects with [protocol], or with AUTO each protocol in the selector's order; each protocol
      * tries its servers, the one that last worked first. All failing ends in ALL_PROTOCOLS_FAILED.
+     * Every server tried is a probe; the probes of one connect go to the backend together.
      */
     suspend fun connectWithFallback(protocol: VpnProtocol) {
         applyTransition(VpnEvent.Connect)
@@ -185,6 +187,8 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
         val selectedCountry = prefs.getString("selected_server", "auto") ?: "auto"
         val cached = serverCache.getLastWorking(protocol)
         val protocols = if (protocol == VpnProtocol.AUTO) smartSelector.protocolOrder() else listOf(protocol)
+        val probes = mutableListOf<ServerHealthClient.ProbeResult>()
+        val deviceId = getSharedPreferences("device_prefs", MODE_PRIVATE).getString("device_id", "") ?: ""
         for (candidate in protocols) {
             val servers = serverResolver.getServers(candidate, region, selectedCountry)
             val ordered = if (cached?.protocol == candidate) listOf(cached) + (servers - cached) else servers
@@ -192,12 +196,16 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
                 val started = System.currentTimeMillis()
                 val ok = connectSingleBody(server)
                 currentCoroutineContext().ensureActive()
+                val latencyMs = if (ok) System.currentTimeMillis() - started else null
                 connectionReporter.report(
                     candidate, server.serverHost, server.serverPort, ok,
-                    latencyMs = if (ok) System.currentTimeMillis() - started else null,
+                    latencyMs = latencyMs,
                     failReason = if (ok) null else "connect_failed",
                 )
+                probes += ServerHealthClient.ProbeResult(server.serverHost, server.serverPort,
+                    connectionReporter.protocolToKey(candidate), ok, latencyMs)
                 if (ok) {
+                    serverHealthClient.reportProbeResults(probes, deviceId)
                     serverCache.putLastWorking(protocol, server)
                     smartSelector.recordSuccess(candidate)
                     onEstablished(candidate, server.serverName)
@@ -206,6 +214,7 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
             }
         }
         Log.e(TAG, "All protocols failed for $protocol")
+        serverHealthClient.reportProbeResults(probes, deviceId)
         // Kill switch: with no tunnel to be had, a bare TUN keeps traffic from leaving unprotected.
         if (prefs.getBoolean("kill_switch", false) && killSwitchTun == null) killSwitchTun = createTunInterface("kill-switch")
         applyTransition(VpnEvent.Failed(VpnFailReason.ALL_PROTOCOLS_FAILED, "All protocols failed"))

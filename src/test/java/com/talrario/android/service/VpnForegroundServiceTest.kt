@@ -3,7 +3,15 @@ package com.talrario.android.service
 import com.talrario.android.domain.model.VpnFailReason
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.domain.model.VpnState
+import java.io.DataInputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -23,6 +31,9 @@ import com.talrario.android.data.Graph
 import com.talrario.android.data.api.ApiResponse
 import com.talrario.android.data.api.DeviceStatusData
 import com.talrario.android.data.api.TalrarioApi
+import com.talrario.android.domain.model.PlanType
+import org.robolectric.annotation.Config
+import shadows.ShadowUidTrafficStats
 import kotlinx.coroutines.runBlocking
 import standin.backend.BackendStandIn
 import standin.vpn.ShadowVpnDevice
@@ -230,5 +241,55 @@ class VpnForegroundServiceTest : VpnServiceHarness() {
             deliver(shadowOf(app).nextStartedService)
             await(mark) { it == VpnState.Disconnected }
         }
+    }
+
+    @Test
+    @Config(shadows = [ShadowUidTrafficStats::class])
+    fun probesOfEachConnectAndTheMinutesUsageReachTheBackend() {
+        BackendStandIn.start().use { backend ->
+            app.getSharedPreferences("device_prefs", 0).edit().putString("device_id", "device-1").commit()
+            // MainViewModel configures the monitor with the plan and device at start.
+            service.trafficMonitor.configure(PlanType.FREE, "device-1")
+            connect(VpnProtocol.VLESS_REALITY)
+            val first = xrayServer()
+            File(libDir, "refused").writeText(first)
+            connect(VpnProtocol.VLESS_REALITY)
+            waitUntil { backend.probeReports.size == 2 }
+            assertEquals(listOf(first to true), probes(backend.probeReports[0]))
+            assertEquals(listOf(first to false, xrayServer() to true), probes(backend.probeReports[1]))
+            assertEquals("device-1", backend.probeReports[1]["device_id"].asString)
+
+            // The kernel counts the app's traffic; the minute poll records and reports it.
+            ShadowUidTrafficStats.add(app.applicationInfo.uid, 3000, 1000)
+            waitUntil(75_000) { backend.trafficReports.isNotEmpty() }
+            val report = backend.trafficReports.single()
+            assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()), report["date"].asString)
+            assertEquals(3000L to 1000L, report["bytesDownloaded"].asLong to report["bytesUploaded"].asLong)
+            assertEquals("device-1", report["deviceId"].asString)
+        }
+    }
+
+    private fun probes(report: com.google.gson.JsonObject) =
+        report["results"].asJsonArray.map { it.asJsonObject }.map { it["ip"].asString to it["ok"].asBoolean }
+
+    /** SOCKS5 CONNECT through the engine's port 10808; the reply code (0 = relayed). */
+    private fun socksConnect(address: ByteArray, port: Int): Int = Socket("127.0.0.1", 10808).use { s ->
+        s.soTimeout = 5000
+        val input = DataInputStream(s.getInputStream())
+        s.getOutputStream().write(byteArrayOf(5, 1, 0))
+        input.readFully(ByteArray(2))
+        s.getOutputStream().write(byteArrayOf(5, 1, 0, 1) + address + byteArrayOf((port shr 8).toByte(), port.toByte()))
+        ByteArray(2).also { input.readFully(it) }[1].toInt()
+    }
+
+    @Test
+    fun engineProxyRelaysToThisMachineOnly() {
+        connect(VpnProtocol.TROJAN)
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { echo ->
+            thread(isDaemon = true) { runCatching { echo.accept().use { it.getInputStream().copyTo(it.getOutputStream()) } } }
+            assertEquals(0, socksConnect(byteArrayOf(127, 0, 0, 1), echo.localPort))
+        }
+        // An outside address (TEST-NET-2) fails at once: outgoing connections are bound to 127.0.0.1.
+        assertNotEquals(0, socksConnect(byteArrayOf(198.toByte(), 51, 100, 7), 80))
     }
 }
