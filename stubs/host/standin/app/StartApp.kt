@@ -29,11 +29,12 @@ import standin.vpn.ShadowVpnDevice
  * native library folder, VPN permission granted, the device's keystore and VPN plumbing; names
  * map to this machine through stubs/hosts, which surefire hands to the JVM), launches the app's
  * own Application and MainActivity, lets the UI settle, saves the window as
- * target/start-app.png and prints the texts on screen. Its name keeps it out of `mvn test`.
+ * target/start-app.png and prints the texts on screen (a first start: the welcome screen). Its
+ * name keeps it out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [ShadowVpnDevice::class, ShadowVpnDevice.Builder::class])
+@Config(qualifiers = "+w411dp-h891dp-xxhdpi", shadows = [ShadowVpnDevice::class, ShadowVpnDevice.Builder::class])
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 

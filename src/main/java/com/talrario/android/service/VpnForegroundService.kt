@@ -148,6 +148,13 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
                 }
             }
             ACTION_DISCONNECT -> stopVpn()
+            // The system starts an always-on VPN with this action: with "always_on" set it
+            // connects as a tap on the logo would (AUTO, the main screen's switches).
+            SERVICE_INTERFACE -> if (prefs.getBoolean("always_on", false)) {
+                onStartCommand(Intent(ACTION_CONNECT).putExtra(EXTRA_PROTOCOL, VpnProtocol.AUTO.name)
+                    .putExtra(EXTRA_ALL_TRAFFIC, prefs.getBoolean("all_traffic", false))
+                    .putExtra(EXTRA_DOUBLE_VPN, prefs.getBoolean("double_vpn", false)), flags, startId)
+            }
         }
         return START_NOT_STICKY
     }

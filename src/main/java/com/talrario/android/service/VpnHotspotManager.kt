@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.util.Log
 import com.talrario.android.data.repository.LicenseRepository
 import com.talrario.android.domain.model.PlanType
+import com.talrario.android.domain.model.VpnState
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.security.SecureRandom
 import javax.inject.Inject
@@ -23,6 +24,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
 
 @Singleton
 class VpnHotspotManager @Inject constructor(
@@ -66,6 +70,14 @@ class VpnHotspotManager @Inject constructor(
     // ── Battery monitoring ───────────────────────────────────────────────────
 
     private var batteryMonitorJob: Job? = null
+
+    // The hotspot follows the tunnel: the kill switch when it goes down, forwarding when it is back.
+    init {
+        scope.launch {
+            VpnForegroundService.globalVpnState.map { it is VpnState.Connected }.distinctUntilChanged().drop(1)
+                .collect { connected -> if (connected) onVpnReconnected() else onVpnDisconnected() }
+        }
+    }
 
     // ── Start Hotspot ────────────────────────────────────────────────────────
 

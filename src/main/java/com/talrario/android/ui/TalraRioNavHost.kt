@@ -96,7 +96,7 @@ fun TalraRioNavHost(
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context.startActivity(intent)
                     }
-                } })
+                } }, remember(navController) { { navController.navigate("cabinet") } })
             }
             composable("license") {
                 NavDestinations.TalraRioNavHostKt.licenseDestination(this, it)
@@ -117,6 +117,12 @@ fun TalraRioNavHost(
                     onLaunchOAuth = onLaunchOAuth,
                     oauthResult = (localContext as? MainActivity)?.oauthResult ?: kotlinx.coroutines.flow.emptyFlow()
                 )
+            }
+        }
+        // A first start (welcome_shown unset) opens the welcome screen once, in place of main.
+        LaunchedEffect(Unit) {
+            if (!prefs.getBoolean("welcome_shown", false) && navController.currentDestination?.route == "main") {
+                navController.navigate("welcome") { popUpTo("main") { inclusive = true } }
             }
         }
             // The overlay is declared after the NavHost in the same Box, so it draws above it. It

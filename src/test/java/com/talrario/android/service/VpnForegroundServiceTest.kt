@@ -292,4 +292,17 @@ class VpnForegroundServiceTest : VpnServiceHarness() {
         // An outside address (TEST-NET-2) fails at once: outgoing connections are bound to 127.0.0.1.
         assertNotEquals(0, socksConnect(byteArrayOf(198.toByte(), 51, 100, 7), 80))
     }
+
+    @Test
+    fun systemAlwaysOnStartConnectsOnlyWithTheSetting() {
+        val systemStart = android.content.Intent(app, VpnForegroundService::class.java).setAction(android.net.VpnService.SERVICE_INTERFACE)
+        val mark = states.size
+        deliver(systemStart)
+        Thread.sleep(1000)
+        assertEquals(mark, states.size)
+
+        prefs.edit().putBoolean("always_on", true).apply()
+        deliver(systemStart)
+        assertTrue(await(mark) { it is VpnState.Connected || it is VpnState.Error } is VpnState.Connected)
+    }
 }

@@ -1,5 +1,6 @@
 package com.talrario.android.ui
 
+import android.app.LocaleManager
 import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.talrario.android.data.local.TokenStore
@@ -24,7 +26,9 @@ import com.talrario.android.data.local.entities.LicenseCacheEntity
 import com.talrario.android.data.freshFileProviderRoots
 import com.talrario.android.data.signIn
 import com.talrario.android.di.DatabaseModule
+import com.talrario.android.R
 import com.talrario.android.domain.model.PlanType
+import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.domain.model.VpnState
 import com.talrario.android.service.VpnForegroundService
 import java.io.File
@@ -59,7 +63,7 @@ import standin.vpn.ShadowVpnDevice
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    qualifiers = "w411dp-h891dp",
+    qualifiers = "+w411dp-h891dp",
     shadows = [ShadowVpnDevice::class, ShadowVpnDevice.Builder::class, ShadowLocalOnlyHotspotWifiManager::class]
 )
 class MainActivityTest {
@@ -81,6 +85,8 @@ class MainActivityTest {
         Host.grantVpnPermission()
         Host.online(app)
         freshFileProviderRoots()
+        // Past the welcome screen of a first start; the test of that screen clears this.
+        prefs.edit().putBoolean("welcome_shown", true).commit()
     }
 
     @After
@@ -169,7 +175,7 @@ class MainActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "w960dp-h540dp-land")
+    @Config(qualifiers = "+w960dp-h540dp-land")
     fun tvLaunchIsLandscapeForcedOnce() {
         shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION)
         launch()
@@ -193,10 +199,6 @@ class MainActivityTest {
         assertEquals("com.talrario.android.ACTION_CONNECT", serviceIntents.last().action)
         assertTrue(shows(connected.serverName))
         assertTrue(texts().any { Regex("00:0\\d:\\d\\d").matches(it) })
-
-        // The user icon opens the web cabinet while connected.
-        rule.onNodeWithContentDescription("Личный кабинет").performClick(); settle()
-        assertEquals("https://app.example/spa/", nextActivity()!!.data.toString())
 
         tapLogo()
         waitFor(what = "Disconnected") { vpnState() == VpnState.Disconnected && shows("Не подключено") }
@@ -277,11 +279,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun autoConnectThenOAuthDeepLinkStoresTokensAndReconnects() {
+    fun autoConnectThenCabinetSignInStoresTokensAndReconnects() {
         prefs.edit().putBoolean("auto_connect", true).commit()
         launch()
         waitFor(60_000, "auto-connected") { vpnState() is VpnState.Connected }
-        activity!!.get().launchOAuth("google")
+        // Not signed in: the user icon opens the in-app cabinet.
+        rule.onNodeWithContentDescription("Личный кабинет").performClick(); settle()
+        tap("Войти через Google")
         waitFor(what = "disconnected for sign-in") { vpnState() == VpnState.Disconnected }
         settle(600)
         val start = nextActivity()!!.data!!
@@ -296,5 +300,127 @@ class MainActivityTest {
         assertEquals(callback.getQueryParameter("access_token"), TokenStore(app).getAccessToken())
         waitFor(what = "reconnected") { vpnState() is VpnState.Connected }
         assertNotNull(serviceIntents.last().getStringExtra("extra_protocol"))
+
+        // Signed in, the cabinet offers plans, licence and account.
+        for ((button, screen) in listOf("Тарифы" to "Базовый", "Лицензия" to "Бесплатный тариф", "Аккаунт" to "Вход в аккаунт")) {
+            tap(button)
+            waitForText(screen)
+            back()
+        }
+        // A later start counts the user as signed in: the user icon opens the web cabinet.
+        activity!!.pause().stop().destroy()
+        launch()
+        rule.onNodeWithContentDescription("Личный кабинет").performClick(); settle()
+        assertEquals("https://app.example/spa/", nextActivity()!!.data.toString())
+    }
+
+    private fun back() {
+        activity!!.get().onBackPressedDispatcher.onBackPressed(); settle()
+    }
+
+    private fun openSettings() {
+        tap("⚙")
+        waitForText("Настройки")
+    }
+
+    @Test
+    fun firstStartShowsTheWelcomeScreenOnce() {
+        prefs.edit().remove("welcome_shown").commit()
+        launch()
+        tap(app.getString(R.string.welcome_not_now))
+        waitForText("Не подключено")
+        activity!!.pause().stop().destroy()
+        launch()
+        assertTrue(shows("Не подключено"))
+        assertFalse(shows(app.getString(R.string.welcome_purchase)))
+
+        prefs.edit().remove("welcome_shown").commit()
+        activity!!.pause().stop().destroy()
+        launch()
+        tap(app.getString(R.string.welcome_purchase))
+        waitForText("Базовый")
+        assertTrue(prefs.getBoolean("welcome_shown", false))
+    }
+
+    @Test
+    fun deactivatingInTheSettingsSignsOutToTheFreePlan() {
+        cachePaidPlan()
+        launch()
+        waitFor(what = "paid controls") { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 3 }
+        openSettings()
+        rule.onNodeWithText("Деактивировать").performScrollTo().performClick(); settle()
+        back()
+        waitFor(what = "free plan") { !TokenStore(app).hasTokens() && shows("Улучшить тариф") }
+        assertEquals(1, rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size)
+        // Signed out: once connected, the user icon opens the cabinet's sign-in.
+        connect()
+        rule.onNodeWithContentDescription("Личный кабинет").performClick(); settle()
+        waitForText("Войти через Google")
+    }
+
+    @Test
+    fun protocolChosenInTheSettingsIsTheNextConnects() {
+        launch()
+        openSettings()
+        rule.onNodeWithText("TROJAN").performScrollTo().performClick(); settle()
+        back()
+        connect()
+        assertEquals("TROJAN", serviceIntents.last().getStringExtra("extra_protocol"))
+        assertEquals(VpnProtocol.TROJAN, (vpnState() as VpnState.Connected).protocol)
+    }
+
+    @Test
+    fun chosenLanguageReachesTheResourceTexts() {
+        launch()
+        openSettings()
+        for ((language, allTraffic) in listOf("English" to "All traffic", "فارسی" to "همه ترافیک")) {
+            rule.onNodeWithText(language).performScrollTo().performClick(); settle()
+            // The system's part: the app's locale goes into its configuration, the activity is made anew.
+            val locale = app.getSystemService(LocaleManager::class.java)!!.applicationLocales[0]
+            RuntimeEnvironment.setQualifiers("+${locale.language}")
+            activity!!.recreate()
+            settle(1000)
+            assertTrue(allTraffic, shows(allTraffic))
+        }
+    }
+
+    @Test
+    fun tamperedUpdateShowsTheIntegrityErrorInTheDialog() {
+        val data = File(app.cacheDir, "backend").apply { mkdirs() }
+        File("stubs/backend").listFiles()!!.forEach { it.copyTo(File(data, it.name), overwrite = true) }
+        backend.close()
+        backend = BackendStandIn.start(data)
+        launch()
+        waitForText("Обновить")
+        File(data, "talrario-0.9.813-iran.apk").appendText("tampered")
+        tap("Обновить")
+        waitForText("Ошибка проверки целостности APK")
+        assertTrue(shows("Доступна версия 0.9.813-iran"))
+    }
+
+    @Test
+    fun hotspotShowsHowToJoinAndFollowsTheTunnel() {
+        cachePaidPlan()
+        launch()
+        connect()
+        val hotspot = rule.onAllNodes(isToggleable())[0]
+        hotspot.performClick(); settle(500)
+        waitForText("SSID: AndroidShare_")
+        assertTrue(shows("Пароль: "))
+        rule.onNodeWithContentDescription("QR-код Wi-Fi").assertExists()
+        openSettings()
+        assertEquals(2, rule.onAllNodesWithText("SSID: AndroidShare_", substring = true).fetchSemanticsNodes().size)
+        back()
+
+        // The tunnel goes down: the kill switch blocks the clients' traffic and stops the hotspot.
+        tapLogo()
+        waitFor(what = "Disconnected") { vpnState() == VpnState.Disconnected && !shows("SSID: ") }
+        fun forwarderLog() = ShadowLog.getLogsForTag("TrafficForwarder").map { it.msg }
+        assertTrue(forwarderLog().contains("Forwarding blocked"))
+        // Back up, the user starts the hotspot again and its clients' traffic flows.
+        connect()
+        hotspot.performClick(); settle(500)
+        waitForText("SSID: AndroidShare_")
+        assertEquals("Forwarding enabled", forwarderLog().last { it.startsWith("Forwarding") })
     }
 }

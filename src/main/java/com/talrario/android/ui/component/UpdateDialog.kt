@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
@@ -17,8 +18,9 @@ import androidx.compose.ui.unit.dp
  *
  * Offered: "Обновить" ([onDownload]) or "Позже" ([onLater]). While [progressPercent] is not null
  * the download runs: a progress bar and "Отмена" ([onCancel]). Once [readyToInstall]:
- * "Установить" ([onInstall]) or "Позже". Tapping outside counts as "Позже", except during a
- * download, which only "Отмена" stops.
+ * "Установить" ([onInstall]) or "Позже". A failed download or check shows its [error] and offers
+ * the download again. Tapping outside counts as "Позже", except during a download, which only
+ * "Отмена" stops.
  */
 @Composable
 fun UpdateDialog(
@@ -26,6 +28,7 @@ fun UpdateDialog(
     changelog: String,
     progressPercent: Int?,
     readyToInstall: Boolean,
+    error: String?,
     onDownload: () -> Unit,
     onInstall: () -> Unit,
     onLater: () -> Unit,
@@ -38,6 +41,7 @@ fun UpdateDialog(
         text = {
             Column {
                 if (changelog.isNotBlank()) Text(changelog)
+                if (error != null) Text(error, color = Color(0xFFEF4444))
                 if (downloading) {
                     Spacer(Modifier.height(12.dp))
                     LinearProgressIndicator(progress = { (progressPercent ?: 0) / 100f }, modifier = Modifier.fillMaxWidth())

@@ -64,13 +64,15 @@ import kotlinx.coroutines.launch
  *
  * @param onRequestVpnPermission запрос разрешения VPN и запуск сервиса с протоколом
  * @param onNavigatePlans переход к тарифам (действие снекбара при отказе в ключе)
- * @param onOpenCabinetWeb веб-кабинет (иконка пользователя)
+ * @param onOpenCabinetWeb веб-кабинет (иконка пользователя, после входа)
+ * @param onNavigateCabinet кабинет в приложении со входом (иконка пользователя, без входа)
  */
 @Composable
 fun MainScreen(
     onRequestVpnPermission: (VpnProtocol) -> Unit,
     onNavigatePlans: () -> Unit,
     onOpenCabinetWeb: () -> Unit,
+    onNavigateCabinet: () -> Unit,
 ) {
     val viewModel: MainViewModel = hiltViewModel()
     val hotspotVm: HotspotViewModel = hiltViewModel()
@@ -85,6 +87,7 @@ fun MainScreen(
     val isProcessing by viewModel.isProcessing.collectAsState()
     val isPremium by viewModel.isPremium.collectAsState()
     val isLoggedIn by viewModel.isLoggedIn.collectAsState()
+    val onUserIcon = if (isLoggedIn) onOpenCabinetWeb else onNavigateCabinet
     val allTrafficOn by viewModel.allTrafficEnabled.collectAsState()
     val doubleVpnOn by viewModel.doubleVpnEnabled.collectAsState()
     val tunnelDegraded by viewModel.tunnelDegraded.collectAsState()
@@ -209,7 +212,7 @@ fun MainScreen(
         if (layoutConfig.isLandscape) {
             Box(Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = 16.dp)) {
                 LandscapeContent(
-                    viewModel, hotspotVm, onRequestVpnPermission, onOpenCabinetWeb,
+                    viewModel, hotspotVm, onRequestVpnPermission, onUserIcon,
                     displayState, isConnected, isConnecting, isDisconnecting, currentProtocol, userSelectedProtocol, isLoggedIn,
                     isPremium, allTrafficOn, doubleVpnOn, isProcessing, isSwitchingProtocol, showServerDetails,
                     tunnelDegraded, glow, trafficState, networkEnvInfo ?: "", layoutConfig.scaleY, layoutConfig.scaleX,
@@ -237,7 +240,7 @@ fun MainScreen(
                     verticalArrangement = Arrangement.SpaceEvenly
                 ) {
                     PortraitContent(
-                        viewModel, hotspotVm, onRequestVpnPermission, onOpenCabinetWeb,
+                        viewModel, hotspotVm, onRequestVpnPermission, onUserIcon,
                         displayState, isConnected, isConnecting, isDisconnecting, currentProtocol, userSelectedProtocol,
                         isPremium, isPremium, allTrafficOn, doubleVpnOn, isProcessing, isSwitchingProtocol,
                         showServerDetails, tunnelDegraded, glow, trafficState, networkEnvInfo ?: "",
@@ -257,8 +260,9 @@ fun MainScreen(
             }
         }
 
-        // A licence activated or deactivated in the settings shows once they close.
-        if (showSettings) SettingsScreen(onClose = { showSettings = false; viewModel.refreshLicenseStatus() })
+        // A licence activated or deactivated and a protocol chosen in the settings show once they close.
+        if (showSettings) SettingsScreen(onClose = { showSettings = false; viewModel.refreshLicenseStatus(); viewModel.loadProtocolSetting() },
+            onDeactivate = viewModel::deactivateLicense)
     }
 
     allTrafficWarning?.let { kind ->
@@ -287,10 +291,10 @@ fun MainScreen(
     val offer = updateOffer
     val update = updateState
     if (offer != null && (update is AppUpdateManager.UpdateState.Available || update is AppUpdateManager.UpdateState.Downloading ||
-            update is AppUpdateManager.UpdateState.ReadyToInstall)) {
+            update is AppUpdateManager.UpdateState.ReadyToInstall || update is AppUpdateManager.UpdateState.Error)) {
         UpdateDialog(
             offer.version, offer.changelog, (update as? AppUpdateManager.UpdateState.Downloading)?.progressPercent,
-            update is AppUpdateManager.UpdateState.ReadyToInstall,
+            update is AppUpdateManager.UpdateState.ReadyToInstall, (update as? AppUpdateManager.UpdateState.Error)?.message,
             onDownload = { viewModel.downloadUpdate(offer.downloadUrl, offer.version, offer.sha256) },
             onInstall = { viewModel.installUpdate() },
             onLater = { viewModel.dismissUpdate() },

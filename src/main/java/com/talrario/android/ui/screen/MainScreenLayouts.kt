@@ -210,6 +210,7 @@ fun LandscapeContent(
                         // graphicsLayer scaling only shrinks the drawing to 70%. The switch keeps
                         // its full layout size, so spacing in the row does not change.
                         Switch(checked = hotspotOn, onCheckedChange = { hotspotVm.toggleHotspot() }, modifier = Modifier.graphicsLayer { scaleX = 0.7f; scaleY = 0.7f }, colors = SwitchDefaults.colors(checkedThumbColor = Color(0xFF00D97E), checkedTrackColor = Color(0xFF00D97E).copy(alpha = 0.2f), checkedBorderColor = Color(0xFF00D97E), uncheckedThumbColor = Color(0xFFB0B0B0), uncheckedTrackColor = Color.White.copy(alpha = 0.1f), uncheckedBorderColor = Color.White.copy(alpha = 0.25f)))
+                        HotspotJoinInfo(hotspotVm, scale)
                     }
                 }
                 if (showExtras) {

@@ -379,6 +379,7 @@ fun PortraitContent(
                             uncheckedBorderColor = Color.White.copy(alpha = 0.25f)
                         )
                     )
+                    HotspotJoinInfo(hotspotVm, fontScale)
                 }
             }
 

@@ -63,7 +63,7 @@ import kotlinx.coroutines.launch
 /**
  * The settings screen the main screen opens with its gear (onShowSettings); [onClose] (or Back)
  * closes it. A server picked here is stored with `server_changed_reconnect`, which the main screen
- * turns into a reconnect while connected.
+ * turns into a reconnect while connected. [onDeactivate] runs once the licence is deactivated here.
  *
  * Laid out by [computeSettingsLayoutMode]: SIDE_PANEL puts the connection group beside the rest,
  * SINGLE_COLUMN stacks them, COMPACT_SCROLL stacks them with less padding.
@@ -73,6 +73,7 @@ fun SettingsScreen(
     onClose: () -> Unit,
     viewModel: SettingsViewModel = hiltViewModel(),
     hotspotViewModel: HotspotViewModel = hiltViewModel(),
+    onDeactivate: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
@@ -93,11 +94,11 @@ fun SettingsScreen(
         if (mode == SettingsLayoutMode.SIDE_PANEL) {
             Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
                 Column(Modifier.weight(1f)) { ConnectionGroup(viewModel, settings, hotspotViewModel, hotspotActive, context) }
-                Column(Modifier.weight(1f)) { AppGroup(viewModel, settings, context, scrollState) }
+                Column(Modifier.weight(1f)) { AppGroup(viewModel, settings, context, scrollState, onDeactivate) }
             }
         } else {
             ConnectionGroup(viewModel, settings, hotspotViewModel, hotspotActive, context)
-            AppGroup(viewModel, settings, context, scrollState)
+            AppGroup(viewModel, settings, context, scrollState, onDeactivate)
         }
     }
 }
@@ -129,10 +130,11 @@ private fun ConnectionGroup(
     SettingRow("Блокировка трафика без VPN") { KillSwitchSwitch(viewModel, settings) }
     SettingRow("Автоподключение при запуске") { SettingsAutoConnectSwitch(viewModel, settings) }
     SettingRow(stringResource(R.string.mobile_hotspot_label)) { SettingsHotspotSwitch(hotspotViewModel, context, hotspotActive) }
+    HotspotJoinInfo(hotspotViewModel)
 }
 
 @Composable
-private fun AppGroup(viewModel: SettingsViewModel, settings: State<AppSettings>, context: Context, scrollState: ScrollState) {
+private fun AppGroup(viewModel: SettingsViewModel, settings: State<AppSettings>, context: Context, scrollState: ScrollState, onDeactivate: () -> Unit) {
     SectionTitle("Оформление")
     SettingRow("Фон: узор вместо матрицы") { SettingsBgModeSwitch(viewModel, settings) }
     SettingRow("Альбомная ориентация") { SettingsForceLandscapeSwitch(viewModel, context, settings) }
@@ -144,7 +146,7 @@ private fun AppGroup(viewModel: SettingsViewModel, settings: State<AppSettings>,
             }
         }
     }
-    LicenseSection(viewModel)
+    LicenseSection(viewModel, onDeactivate)
     UpdateSection(viewModel)
 
     SectionTitle("Диагностика")
@@ -238,13 +240,13 @@ private fun ExcludedApps(viewModel: SettingsViewModel) {
 }
 
 @Composable
-private fun LicenseSection(viewModel: SettingsViewModel) {
+private fun LicenseSection(viewModel: SettingsViewModel, onDeactivate: () -> Unit) {
     val isPremium by viewModel.isPremium.collectAsState()
     val activationState by viewModel.activationState.collectAsState()
     SectionTitle("Лицензия")
     if (isPremium) {
         Text("Платный тариф активен", color = AccentGreen, fontSize = 13.sp)
-        Button(onClick = { viewModel.deactivateLicense() }, colors = greenButton(), content = settingsTwoLambda)
+        Button(onClick = { viewModel.deactivateLicense(onDeactivate) }, colors = greenButton(), content = settingsTwoLambda)
     } else {
         var key by remember { mutableStateOf("") }
         OutlinedTextField(

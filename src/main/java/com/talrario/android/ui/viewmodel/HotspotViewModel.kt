@@ -5,12 +5,16 @@ import android.util.Log
 import android.widget.Toast
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.talrario.android.service.HotspotConfig
 import com.talrario.android.service.TetheringState
 import com.talrario.android.service.VpnHotspotManager
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 /** Hotspot switch of the main and settings screens, over [VpnHotspotManager]. */
@@ -24,6 +28,14 @@ class HotspotViewModel @Inject constructor(
     }
 
     val isHotspotActive: StateFlow<Boolean> = hotspotManager.isActive
+
+    /** The SSID and password clients join with: as the OS reports them, else as requested. */
+    val hotspotConfig: StateFlow<HotspotConfig?> =
+        combine(hotspotManager.actualHotspotConfig, hotspotManager.hotspotConfig) { actual, requested -> actual ?: requested }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    /** The text of the hotspot's Wi-Fi QR code, null while no hotspot is known. */
+    fun wifiQrString(): String? = hotspotManager.getWifiQrString()
 
     /**
      * The manager counts the hotspot as on once the start is initiated; if the OS then refuses

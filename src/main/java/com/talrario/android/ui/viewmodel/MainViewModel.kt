@@ -206,6 +206,7 @@ class MainViewModel @Inject constructor(
     init {
         // Load saved preferences
         _allTrafficEnabled.value = prefs.getBoolean("all_traffic", false)
+        loadProtocolSetting()
         // A null stored value is treated as "auto", and a saved "openrus" is reset to "auto" at
         // every start.
         val savedServer = prefs.getString("selected_server", "auto")?: "auto"
@@ -1021,6 +1022,12 @@ class MainViewModel @Inject constructor(
                 }
             }
         }
+    }
+
+    /** The protocol chosen in the settings (`protocol`, as SettingsViewModel reads it) for the next connect. */
+    fun loadProtocolSetting() {
+        _currentProtocol.value = runCatching { VpnProtocol.valueOf(prefs.getString("protocol", VpnProtocol.AUTO.name)!!) }
+            .getOrDefault(VpnProtocol.AUTO)
     }
 
     fun dismissUpgradeModal() {

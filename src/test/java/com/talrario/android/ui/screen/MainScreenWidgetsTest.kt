@@ -75,7 +75,7 @@ class MainScreenWidgetsTest {
         var ready by mutableStateOf(false)
         val calls = mutableListOf<String>()
         rule.setContent {
-            UpdateDialog("1.2", "Исправления", progress, ready,
+            UpdateDialog("1.2", "Исправления", progress, ready, null,
                 { calls += "download" }, { calls += "install" }, { calls += "later" }, { calls += "cancel" })
         }
         rule.onNodeWithText("Обновить").performClick()

@@ -182,7 +182,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    @Config(qualifiers = "w1000dp-h600dp-land")
+    @Config(qualifiers = "+w1000dp-h600dp-land")
     fun wideScreenPutsTheConnectionGroupBesideTheRest() {
         show()
         val left = rule.onNodeWithText("Протокол").getBoundsInRoot()
