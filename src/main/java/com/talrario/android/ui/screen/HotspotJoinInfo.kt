@@ -29,14 +29,14 @@ import com.talrario.android.ui.viewmodel.HotspotViewModel
  * hotspot is off.
  */
 @Composable
-fun HotspotJoinInfo(hotspotVm: HotspotViewModel, scale: Float = 1f) {
+fun HotspotJoinInfo(hotspotVm: HotspotViewModel, scale: Float) {
     val active by hotspotVm.isHotspotActive.collectAsState()
     val config by hotspotVm.hotspotConfig.collectAsState()
     val shown = config?.takeIf { active } ?: return
     val qr = remember(shown) { hotspotVm.wifiQrString()?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 0, 0) } }
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("SSID: ${shown.ssid}", color = TextPrimary, fontSize = (10 * scale).sp)
-        Text("Пароль: ${shown.password}", color = TextPrimary, fontSize = (10 * scale).sp)
+        Text("SSID: ${shown.ssid}", color = TextPrimary, fontSize = (7 * scale).sp)
+        Text("Пароль: ${shown.password}", color = TextPrimary, fontSize = (7 * scale).sp)
         if (qr != null) {
             Canvas(Modifier.size((96 * scale).dp).background(Color.White).semantics { contentDescription = "QR-код Wi-Fi" }) {
                 val cell = size.width / qr.width

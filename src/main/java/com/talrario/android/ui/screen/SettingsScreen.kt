@@ -130,7 +130,7 @@ private fun ConnectionGroup(
     SettingRow("Блокировка трафика без VPN") { KillSwitchSwitch(viewModel, settings) }
     SettingRow("Автоподключение при запуске") { SettingsAutoConnectSwitch(viewModel, settings) }
     SettingRow(stringResource(R.string.mobile_hotspot_label)) { SettingsHotspotSwitch(hotspotViewModel, context, hotspotActive) }
-    HotspotJoinInfo(hotspotViewModel)
+    HotspotJoinInfo(hotspotViewModel, 1.5f)
 }
 
 @Composable
