@@ -106,6 +106,12 @@ class MainActivityTest {
         settle(2000)
     }
 
+    /** The app closed and started again. */
+    private fun relaunch() {
+        activity!!.pause().stop().destroy()
+        launch()
+    }
+
     /** Runs the app's clocks for [ms], handing the services it starts to the system's part. */
     private fun settle(ms: Long = 200) = repeat((ms / 100).toInt()) {
         while (true) {
@@ -133,6 +139,13 @@ class MainActivityTest {
     private fun waitForText(text: String) = waitFor(what = text) { shows(text) }
     private fun tap(text: String) { rule.onNodeWithText(text).performClick(); settle() }
     private fun tapLogo() = tap("TALRARIO")
+    private fun back() {
+        activity!!.get().onBackPressedDispatcher.onBackPressed(); settle()
+    }
+    private fun openSettings() {
+        tap("⚙")
+        waitForText("Настройки")
+    }
     private fun vpnState() = VpnForegroundService.globalVpnState.value
     private fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity
 
@@ -159,9 +172,8 @@ class MainActivityTest {
         tap("Улучшить тариф")
         assertEquals("https://payments.example/spa/#payments", nextActivity()!!.data.toString())
 
-        tap("⚙")
-        waitForText("Настройки")
-        activity!!.get().onBackPressedDispatcher.onBackPressed(); settle()
+        openSettings()
+        back()
         assertFalse(shows("Настройки"))
 
         // The stand-in has 0.9.813: download, then install through the file provider.
@@ -186,8 +198,7 @@ class MainActivityTest {
 
         // The user turns forced landscape off: the next start leaves it off.
         prefs.edit().putBoolean("force_landscape", false).commit()
-        activity!!.pause().stop().destroy()
-        launch()
+        relaunch()
         assertFalse(prefs.getBoolean("force_landscape", false))
     }
 
@@ -308,19 +319,9 @@ class MainActivityTest {
             back()
         }
         // A later start counts the user as signed in: the user icon opens the web cabinet.
-        activity!!.pause().stop().destroy()
-        launch()
+        relaunch()
         rule.onNodeWithContentDescription("Личный кабинет").performClick(); settle()
         assertEquals("https://app.example/spa/", nextActivity()!!.data.toString())
-    }
-
-    private fun back() {
-        activity!!.get().onBackPressedDispatcher.onBackPressed(); settle()
-    }
-
-    private fun openSettings() {
-        tap("⚙")
-        waitForText("Настройки")
     }
 
     @Test
@@ -329,14 +330,12 @@ class MainActivityTest {
         launch()
         tap(app.getString(R.string.welcome_not_now))
         waitForText("Не подключено")
-        activity!!.pause().stop().destroy()
-        launch()
+        relaunch()
         assertTrue(shows("Не подключено"))
         assertFalse(shows(app.getString(R.string.welcome_purchase)))
 
         prefs.edit().remove("welcome_shown").commit()
-        activity!!.pause().stop().destroy()
-        launch()
+        relaunch()
         tap(app.getString(R.string.welcome_purchase))
         waitForText("Базовый")
         assertTrue(prefs.getBoolean("welcome_shown", false))
