@@ -12,6 +12,8 @@ import android.os.ParcelFileDescriptor
 import android.telephony.TelephonyManager
 import android.util.Log
 import com.talrario.android.R
+import com.talrario.android.data.repository.LicenseRepository
+import com.talrario.android.domain.model.PlanType
 import com.talrario.android.domain.model.VpnConfig
 import com.talrario.android.domain.model.VpnFailReason
 import com.talrario.android.domain.model.VpnProtocol
@@ -73,6 +75,7 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
     @Inject lateinit var connectionReporter: ConnectionReporter
     @Inject lateinit var serverHealthClient: ServerHealthClient
     @Inject lateinit var trafficMonitor: TrafficMonitor
+    @Inject lateinit var licenseRepo: LicenseRepository
     @Inject lateinit var notificationController: NotificationController
 
     /** Written here and by the extensions; it is [globalVpnState]'s flow. */
@@ -149,8 +152,12 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
             }
             ACTION_DISCONNECT -> stopVpn()
             // The system starts an always-on VPN with this action: with "always_on" set it
-            // connects as a tap on the logo would (AUTO, the main screen's switches).
+            // connects as a tap on the logo would (AUTO, the main screen's switches). No screen may
+            // have configured the traffic monitor in this process, so first the cached licence's
+            // plan (FREE when none) and the kept device id apply, as MainViewModel sets them.
             SERVICE_INTERFACE -> if (prefs.getBoolean("always_on", false)) {
+                runBlocking { trafficMonitor.configure(licenseRepo.getCachedLicense()?.planType ?: PlanType.FREE,
+                    getSharedPreferences("device_prefs", MODE_PRIVATE).getString("device_id", "") ?: "") }
                 onStartCommand(Intent(ACTION_CONNECT).putExtra(EXTRA_PROTOCOL, VpnProtocol.AUTO.name)
                     .putExtra(EXTRA_ALL_TRAFFIC, prefs.getBoolean("all_traffic", false))
                     .putExtra(EXTRA_DOUBLE_VPN, prefs.getBoolean("double_vpn", false)), flags, startId)

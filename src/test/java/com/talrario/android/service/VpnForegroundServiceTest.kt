@@ -31,6 +31,8 @@ import com.talrario.android.data.Graph
 import com.talrario.android.data.api.ApiResponse
 import com.talrario.android.data.api.DeviceStatusData
 import com.talrario.android.data.api.TalrarioApi
+import com.talrario.android.data.local.entities.LicenseCacheEntity
+import com.talrario.android.di.DatabaseModule
 import com.talrario.android.domain.model.PlanType
 import org.robolectric.annotation.Config
 import shadows.ShadowUidTrafficStats
@@ -304,5 +306,24 @@ class VpnForegroundServiceTest : VpnServiceHarness() {
         prefs.edit().putBoolean("always_on", true).apply()
         deliver(systemStart)
         assertTrue(await(mark) { it is VpnState.Connected || it is VpnState.Error } is VpnState.Connected)
+        assertEquals(TrafficMonitor.FREE_LIMIT_BYTES, service.trafficMonitor.trafficState.value.limitBytes)
+
+        // After a reboot no screen has configured the traffic monitor: the start applies the
+        // cached paid licence and the kept device id.
+        app.getSharedPreferences("device_prefs", 0).edit().putString("device_id", "device-1").commit()
+        val db = DatabaseModule.provideDatabase(app)
+        runBlocking { db.licenseCacheDao().save(LicenseCacheEntity("CODE12345678", "Профи", PlanType.PROFESSIONAL.name, Long.MAX_VALUE, 3, 1)) }
+        db.close()
+        val again = states.size
+        deliver(systemStart)
+        assertTrue(await(again) { it is VpnState.Connected || it is VpnState.Error } is VpnState.Connected)
+        assertTrue(service.trafficMonitor.trafficState.value.isPremium)
+        BackendStandIn.start().use { backend ->
+            runBlocking {
+                assertFalse(service.trafficMonitor.recordUsage(114L shl 20, 0, VpnProtocol.AUTO))
+                service.trafficMonitor.syncToServer()
+            }
+            assertEquals("device-1", backend.trafficReports.single()["deviceId"].asString)
+        }
     }
 }

@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import shadows.ShadowLocalOnlyHotspotWifiManager
+import shadows.ShadowUidTrafficStats
 import standin.app.Host
 import standin.backend.BackendStandIn
 import standin.keystore.AndroidKeyStoreStandIn
@@ -64,7 +65,7 @@ import standin.vpn.ShadowVpnDevice
 @RunWith(RobolectricTestRunner::class)
 @Config(
     qualifiers = "+w411dp-h891dp",
-    shadows = [ShadowVpnDevice::class, ShadowVpnDevice.Builder::class, ShadowLocalOnlyHotspotWifiManager::class]
+    shadows = [ShadowVpnDevice::class, ShadowVpnDevice.Builder::class, ShadowLocalOnlyHotspotWifiManager::class, ShadowUidTrafficStats::class]
 )
 class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -358,14 +359,24 @@ class MainActivityTest {
     }
 
     @Test
-    fun protocolChosenInTheSettingsIsTheNextConnects() {
+    fun protocolChosenOnTheMainScreenOrInTheSettingsIsTheNextConnects() {
+        cachePaidPlan()
         launch()
-        openSettings()
-        rule.onNodeWithText("TROJAN").performScrollTo().performClick(); settle()
-        back()
-        connect()
-        assertEquals("TROJAN", serviceIntents.last().getStringExtra("extra_protocol"))
-        assertEquals(VpnProtocol.TROJAN, (vpnState() as VpnState.Connected).protocol)
+        // The main screen's button: its choice outlives the settings opened and closed untouched.
+        for ((from, to) in listOf("АВТО", "HY2", "AWG", "VLESS", "TROJAN").zipWithNext()) {
+            tap("Протокол: $from")
+            waitForText("Протокол: $to")
+        }
+        for ((chosen, protocol) in listOf(null to VpnProtocol.TROJAN, "TROJAN" to VpnProtocol.TROJAN, "HY2" to VpnProtocol.HYSTERIA2)) {
+            openSettings()
+            chosen?.let { rule.onNodeWithText(it).performScrollTo().performClick(); settle() }
+            back()
+            connect()
+            assertEquals(protocol.name, serviceIntents.last().getStringExtra("extra_protocol"))
+            assertEquals(protocol, (vpnState() as VpnState.Connected).protocol)
+            tapLogo()
+            waitFor(what = "Disconnected") { vpnState() == VpnState.Disconnected }
+        }
     }
 
     @Test

@@ -148,9 +148,9 @@ fun MainScreen(
     var focused by remember { mutableStateOf("") }
     fun onFocus(name: String) = { hasFocus: Boolean -> if (hasFocus) focused = name else if (focused == name) focused = "" }
 
-    // Settings written elsewhere: the background mode, and the reconnect flags the settings screen
-    // raises for a changed server or changed app exclusions. A flag is cleared before acting, so
-    // the service's own listener leaves it.
+    // Settings written elsewhere: the background mode, the protocol for the next connect, and the
+    // reconnect flags the settings screen raises for a changed server or changed app exclusions. A
+    // flag is cleared before acting, so the service's own listener leaves it.
     var bgMode by remember { mutableStateOf(prefs.getString("bg_mode", "matrix") ?: "matrix") }
     fun reconnectOnFlag(p: SharedPreferences, key: String) {
         if (!p.getBoolean(key, false)) return
@@ -162,6 +162,7 @@ fun MainScreen(
             when (key) {
                 "bg_mode" -> bgMode = p.getString(key, "matrix") ?: "matrix"
                 "exclusions_changed_reconnect" -> reconnectOnFlag(p, key)
+                "protocol" -> viewModel.loadProtocolSetting()
             }
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
@@ -260,8 +261,8 @@ fun MainScreen(
             }
         }
 
-        // A licence activated or deactivated and a protocol chosen in the settings show once they close.
-        if (showSettings) SettingsScreen(onClose = { showSettings = false; viewModel.refreshLicenseStatus(); viewModel.loadProtocolSetting() },
+        // A licence activated or deactivated in the settings shows once they close.
+        if (showSettings) SettingsScreen(onClose = { showSettings = false; viewModel.refreshLicenseStatus() },
             onDeactivate = viewModel::deactivateLicense)
     }
 
