@@ -156,8 +156,7 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
             // have configured the traffic monitor in this process, so first the cached licence's
             // plan (FREE when none) and the kept device id apply, as MainViewModel sets them.
             SERVICE_INTERFACE -> if (prefs.getBoolean("always_on", false)) {
-                runBlocking { trafficMonitor.configure(licenseRepo.getCachedLicense()?.planType ?: PlanType.FREE,
-                    getSharedPreferences("device_prefs", MODE_PRIVATE).getString("device_id", "") ?: "") }
+                runBlocking { trafficMonitor.configure(licenseRepo.getCachedLicense()?.planType ?: PlanType.FREE, deviceId()) }
                 onStartCommand(Intent(ACTION_CONNECT).putExtra(EXTRA_PROTOCOL, VpnProtocol.AUTO.name)
                     .putExtra(EXTRA_ALL_TRAFFIC, prefs.getBoolean("all_traffic", false))
                     .putExtra(EXTRA_DOUBLE_VPN, prefs.getBoolean("double_vpn", false)), flags, startId)
@@ -181,6 +180,9 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
         super.onDestroy()
     }
 
+    /** The id the backend knows this device by, kept in device_prefs. */
+    private fun deviceId() = getSharedPreferences("device_prefs", MODE_PRIVATE).getString("device_id", "") ?: ""
+
     fun applyTransition(event: VpnEvent) {
         _state.update { event.next(it) }
     }
@@ -202,7 +204,7 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
         val cached = serverCache.getLastWorking(protocol)
         val protocols = if (protocol == VpnProtocol.AUTO) smartSelector.protocolOrder() else listOf(protocol)
         val probes = mutableListOf<ServerHealthClient.ProbeResult>()
-        val deviceId = getSharedPreferences("device_prefs", MODE_PRIVATE).getString("device_id", "") ?: ""
+        val deviceId = deviceId()
         for (candidate in protocols) {
             val servers = serverResolver.getServers(candidate, region, selectedCountry)
             val ordered = if (cached?.protocol == candidate) listOf(cached) + (servers - cached) else servers
