@@ -163,6 +163,13 @@ class MainActivityTest {
         db.close()
     }
 
+    /** MainActivity for [cachePaidPlan]'s user, once the paid controls show. */
+    private fun launchPaid() {
+        cachePaidPlan()
+        launch()
+        waitFor(what = "paid controls") { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 3 }
+    }
+
     @Test
     fun phoneLaunchIsPortraitFreeTierAndOffersTheUpdate() {
         launch()
@@ -242,9 +249,7 @@ class MainActivityTest {
 
     @Test
     fun paidPlanSwitchesDoubleVpnHotspotAndProtocol() {
-        cachePaidPlan()
-        launch()
-        waitFor(what = "paid controls") { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 3 }
+        launchPaid()
         val (hotspot, doubleVpn) = rule.onAllNodes(isToggleable()).let { it[0] to it[1] }
         doubleVpn.performClick(); settle()
         assertTrue(prefs.getBoolean("double_vpn", false))
@@ -344,9 +349,7 @@ class MainActivityTest {
 
     @Test
     fun deactivatingInTheSettingsSignsOutToTheFreePlan() {
-        cachePaidPlan()
-        launch()
-        waitFor(what = "paid controls") { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 3 }
+        launchPaid()
         openSettings()
         rule.onNodeWithText("Деактивировать").performScrollTo().performClick(); settle()
         back()
@@ -360,8 +363,7 @@ class MainActivityTest {
 
     @Test
     fun protocolChosenOnTheMainScreenOrInTheSettingsIsTheNextConnects() {
-        cachePaidPlan()
-        launch()
+        launchPaid()
         // The main screen's button: its choice outlives the settings opened and closed untouched.
         for ((from, to) in listOf("АВТО", "HY2", "AWG", "VLESS", "TROJAN").zipWithNext()) {
             tap("Протокол: $from")
@@ -410,8 +412,7 @@ class MainActivityTest {
 
     @Test
     fun hotspotShowsHowToJoinAndFollowsTheTunnel() {
-        cachePaidPlan()
-        launch()
+        launchPaid()
         connect()
         val hotspot = rule.onAllNodes(isToggleable())[0]
         hotspot.performClick(); settle(500)
