@@ -8,6 +8,7 @@ import com.talrario.android.domain.model.VpnConfig
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.util.RegionDetector
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 private const val TAG = "VpnForegroundService"
 
@@ -150,6 +151,10 @@ suspend fun VpnForegroundService.connectSingleBody(config: VpnConfig): Boolean {
 
         Log.i(TAG, "=== connectSingle SUCCESS: ${config.protocol} → SOCKS5:10808 → TUN:${tunFd.getFd()} → hev-socks5-tunnel ===")
         return true
+    } catch (e: CancellationException) {
+        // Cancelled: the disconnect or reconnect that replaces this connect, or the service's
+        // end, stops what it started.
+        throw e
     } catch (e: Exception) {
         Log.e(TAG, "connectSingle error: ${e.message}", e)
         return false

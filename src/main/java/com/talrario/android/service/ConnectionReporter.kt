@@ -164,6 +164,11 @@ class ConnectionReporter @Inject constructor(
                         override fun getDefaultCipherSuites(): Array<String> = base.defaultCipherSuites
                         override fun getSupportedCipherSuites(): Array<String> = base.supportedCipherSuites
 
+                        // Unconnected socket for an HTTPS stack that connects it itself, then
+                        // layers TLS over it below: protected first, so its TCP handshake also
+                        // leaves outside the tunnel.
+                        override fun createSocket(): Socket = Socket().also { vpnService?.protect(it) }
+
                         // Layered socket: protect the underlying socket, then wrap in TLS.
                         override fun createSocket(s: Socket, host: String, port: Int, autoClose: Boolean): Socket {
                             // vpnService is read on every call; while it is null the socket is
@@ -196,14 +201,16 @@ class ConnectionReporter @Inject constructor(
                     }
                 }
 
-                conn.outputStream.use { os ->
-                    os.write(payload.toString().toByteArray(Charsets.UTF_8))
-                }
-
                 // Reading responseCode completes the request, and it must happen before
-                // disconnect().
-                val code = conn.responseCode
-                conn.disconnect()
+                // disconnect(), which also runs when the write or the read throws.
+                val code = try {
+                    conn.outputStream.use { os ->
+                        os.write(payload.toString().toByteArray(Charsets.UTF_8))
+                    }
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
 
                 // A non-2xx code falls through to the next URL; after the last URL the report is
                 // dropped without logging.

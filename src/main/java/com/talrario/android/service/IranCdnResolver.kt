@@ -21,16 +21,16 @@ class IranCdnResolver @Inject constructor() {
     }
 
     /**
-     * Port-80 clean addresses first (plain WebSocket, Host header names the fronted domain), then
-     * port-443 clean addresses (TLS with the fronted domain as SNI), then the fronted domain
-     * itself, so the list is never empty.
+     * Port-80 clean addresses first (WebSocket over TLS to the address itself, no fragmenting),
+     * then port-443 clean addresses (TLS with the fronted domain as SNI), then the fronted domain
+     * itself, so the list is never empty. Every WebSocket goes over TLS, on port 443.
      */
     suspend fun resolveIranCdnServers(): List<VpnConfig> = coroutineScope {
         val clean80 = async { DiagnosticReport.cleanIPs80() }
         val clean443 = async { DiagnosticReport.cleanIPs443() }
         val cdn = ServerConfig.CDN_VLESS
         val servers = clean80.await().map { ip ->
-            cdn.copy(serverHost = ip, serverPort = 80, frontingDomain = null, tlsFragment = false, serverName = "CDN $ip")
+            cdn.copy(serverHost = ip, frontingDomain = null, tlsFragment = false, serverName = "CDN $ip")
         } + clean443.await().map { ip ->
             cdn.copy(serverHost = ip, serverName = "CDN $ip")
         } + cdn

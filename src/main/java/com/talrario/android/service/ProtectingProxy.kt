@@ -2,6 +2,7 @@ package com.talrario.android.service
 
 import android.net.VpnService
 import android.util.Log
+import java.io.DataInputStream
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -56,11 +57,14 @@ class ProtectingProxy(
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to start protecting proxy: ${e.message}")
+                // Not running, so a later start() tries again.
+                running = false
             }
         }
     }
 
     private suspend fun handleClient(client: Socket) {
+        var outbound: Socket? = null
         try {
             val inStream = client.getInputStream()
             val outStream = client.getOutputStream()
@@ -73,7 +77,7 @@ class ProtectingProxy(
                 return
             }
             val nMethods = inStream.read()
-            inStream.read(ByteArray(nMethods)) // read but ignore method list
+            DataInputStream(inStream).readFully(ByteArray(nMethods)) // read but ignore method list
             outStream.write(byteArrayOf(0x05, 0x00)) // no auth
 
             // SOCKS5 request
@@ -101,15 +105,15 @@ class ProtectingProxy(
             // Parse destination
             val destHost = when (atyp) {
                 0x01 -> {
-                    val ip = ByteArray(4).also { inStream.read(it) }
+                    val ip = ByteArray(4).also { DataInputStream(inStream).readFully(it) }
                     ip.joinToString(".") { (it.toInt() and 0xFF).toString() }
                 }
                 0x03 -> {
                     val len = inStream.read()
-                    ByteArray(len).also { inStream.read(it) }.toString(Charsets.UTF_8)
+                    ByteArray(len).also { DataInputStream(inStream).readFully(it) }.toString(Charsets.UTF_8)
                 }
                 0x04 -> {
-                    val ip = ByteArray(16).also { inStream.read(it) }
+                    val ip = ByteArray(16).also { DataInputStream(inStream).readFully(it) }
                     java.net.InetAddress.getByAddress(ip).hostAddress
                 }
                 else -> { client.close(); return }
@@ -117,7 +121,7 @@ class ProtectingProxy(
             val destPort = (inStream.read() shl 8) or inStream.read()
 
             // Connect to destination via a protected socket (bypasses VPN TUN)
-            val destSocket = Socket()
+            val destSocket = Socket().also { outbound = it }
             if (!vpnService.protect(destSocket)) {
                 Log.w(TAG, "protect() failed for $destHost:$destPort")
             }
@@ -179,6 +183,7 @@ class ProtectingProxy(
             Log.d(TAG, "handleClient error: ${e.message}")
         } finally {
             runCatching { client.close() }
+            runCatching { outbound?.close() }
         }
     }
 

@@ -2,6 +2,7 @@ package com.talrario.android.service
 
 import android.net.Network
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 
 private const val TAG = "VpnForegroundService"
@@ -20,6 +21,9 @@ suspend fun VpnForegroundService.retryAfterNetworkReturn(network: Network) {
         val protocol = currentProtocol
         // Retries the protocol already in use, not AUTO as the reconnect path does.
         connectWithFallback(protocol)
+    } catch (e: CancellationException) {
+        // Cancelled by a later network change or a disconnect: nothing failed.
+        throw e
     } catch (e: Exception) {
         // A failure here is reported as ReconnectFailed instead of propagating.
         Log.w(TAG, "SOS: Reconnect after network return failed: ${e.message}")

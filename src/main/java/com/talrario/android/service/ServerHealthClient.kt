@@ -57,8 +57,8 @@ class ServerHealthClient @Inject constructor(
     /**
      * Null until a disk or network load succeeds; lookups fall back to defaults meanwhile.
      */
-    private var cachedData: List<ServerHealth>? = null
-    private var lastFetchTime: Long = 0
+    @Volatile private var cachedData: List<ServerHealth>? = null
+    @Volatile private var lastFetchTime: Long = 0
 
     /**
      * Получить данные о здоровье серверов.
@@ -214,10 +214,14 @@ class ServerHealthClient @Inject constructor(
                 }
 
                 // toByteArray encodes UTF-8, matching the JSON content type.
-                conn.outputStream.write(body.toString().toByteArray())
-                // Reading the code sends the request; only 200 is logged as success.
-                val code = conn.responseCode
-                conn.disconnect()
+                // Reading the code sends the request; only 200 is logged as success. The connection
+                // is let go of whether or not the write and the read succeed.
+                val code = try {
+                    conn.outputStream.use { it.write(body.toString().toByteArray()) }
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
                 if (code == 200) {
                     Log.i(TAG, "Probe report sent: ${results.size} results")
                 } else {
@@ -267,8 +271,11 @@ class ServerHealthClient @Inject constructor(
                 return@withContext null
             }
 
-            val json = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val json = try {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
 
             parseHealthJson(json)
         } catch (e: Exception) {

@@ -179,7 +179,7 @@ class VpnHotspotManager @Inject constructor(
 
         return HotspotConfig(
             ssid = "TALRARIO-$suffix",
-            password = "talrario26",
+            password = generatePassword(12),
         )
     }
 

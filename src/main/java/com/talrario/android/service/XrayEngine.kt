@@ -196,11 +196,12 @@ class XrayEngine @Inject constructor(
 
         // Verify SOCKS5 port is actually listening before proceeding
         // With polling: up to 6 attempts with 400ms between = 2.4s additional max
+        var portReady = false
         for (i in 1..6) {
             // Timeline: 800 ms first wait, then up to 6 probes with 400 ms sleeps between them.
             // The logged figure leaves out probe time; a hit on probe 3 logs 2000 ms. If all six
-            // probes fail while the process stays alive, the loop ends without throwing and
-            // connect goes on to report Connected.
+            // probes fail while the process stays alive, the throw below the loop fails the
+            // connect.
             if (isSocks5PortReady()) {
                 Log.i(TAG, "SOCKS5 port 10808 ready after ${800 + i * 400}ms")
 
@@ -213,6 +214,7 @@ class XrayEngine @Inject constructor(
                     Log.e(TAG, "xray died immediately after port became ready (zombie port?). Output:\n$output")
                     throw RuntimeException("xray process died after SOCKS5 port ready — possible zombie. Output: ${output.take(300)}")
                 }
+                portReady = true
                 break
             }
             if (!process.isAlive) {
@@ -223,6 +225,7 @@ class XrayEngine @Inject constructor(
             Log.d(TAG, "SOCKS5 port $SOCKS5_PORT not ready yet, waiting... ($i/6)")
             Thread.sleep(400)
         }
+        if (!portReady) throw RuntimeException("xray SOCKS5 port $SOCKS5_PORT not listening")
 
         // Start log reader in background (also persist to file for debugging)
         logJob = scope.launch {
@@ -312,6 +315,7 @@ class XrayEngine @Inject constructor(
             // Each shell step is bounded to 2 s. Exit status is ignored, and stderr is discarded,
             // so a missing tool has no effect.
             fuseProc.waitFor(2, TimeUnit.SECONDS)
+            fuseProc.destroy()
             Log.i(TAG, "killPort($port): fuser completed")
         } catch (e: Exception) {
             Log.d(TAG, "killPort($port) fuser failed (expected on some devices): ${e.message}")
@@ -324,6 +328,7 @@ class XrayEngine @Inject constructor(
                 arrayOf("sh", "-c", "pkill -f libhysteria2.so 2>/dev/null; pkill -f libxray.so 2>/dev/null")
             )
             pkillProc.waitFor(2, TimeUnit.SECONDS)
+            pkillProc.destroy()
             Log.i(TAG, "killPort($port): pkill completed")
         } catch (e: Exception) {
             Log.d(TAG, "killPort($port) pkill failed: ${e.message}")
@@ -606,15 +611,18 @@ class XrayEngine @Inject constructor(
         }
 
         // Rule 5: UDP port 443 for non-Google domains → direct
-        val udpDirectRule = JSONObject()
-        // With no domain filter, every UDP/443 flow not blocked above goes direct and never
-        // reaches the proxy.
-        udpDirectRule.put("type", "field")
-        udpDirectRule.put("outboundTag", "direct")
-        udpDirectRule.put("port", "443")
-        udpDirectRule.put("network", "udp")
-        // No domain filter → catches all other UDP/443 traffic
-        rules.put(udpDirectRule)
+        // ONLY in smart-split mode, as rule 4; in all-traffic mode UDP/443 goes through proxy.
+        if (!config.allTrafficMode) {
+            val udpDirectRule = JSONObject()
+            // With no domain filter, every UDP/443 flow not blocked above goes direct and never
+            // reaches the proxy.
+            udpDirectRule.put("type", "field")
+            udpDirectRule.put("outboundTag", "direct")
+            udpDirectRule.put("port", "443")
+            udpDirectRule.put("network", "udp")
+            // No domain filter → catches all other UDP/443 traffic
+            rules.put(udpDirectRule)
+        }
 
         // Rule 6: Everything else → proxy
         val proxyRule = JSONObject()
@@ -701,8 +709,9 @@ class XrayEngine @Inject constructor(
             stream.put("wsSettings", ws)
 
             if (!c.tlsFragment) {
-                // No TLS on the WebSocket transport
-                stream.put("security", "none")
+                // TLS on the WebSocket transport too, named for the host the socket goes to
+                stream.put("security", "tls")
+                stream.put("tlsSettings", JSONObject().put("serverName", c.frontingDomain ?: c.sni ?: c.serverHost))
             } else {
                 // TLS Fragment mode: xray does its own TLS to the server
                 stream.put("security", "tls")

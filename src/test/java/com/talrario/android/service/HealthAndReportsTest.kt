@@ -1,9 +1,12 @@
 package com.talrario.android.service
 
+import android.net.VpnService
 import com.talrario.android.data.Graph
 import com.talrario.android.data.waitFor
 import com.talrario.android.domain.model.VpnProtocol
 import java.io.File
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,8 +45,15 @@ class HealthAndReportsTest {
     @Test
     fun connectionResultsAreReported() = BackendStandIn.start().use { standIn ->
         val before = System.currentTimeMillis() / 1000
-        ConnectionReporter(context).report(VpnProtocol.VLESS_REALITY, "203.0.113.21", 443, success = false, failReason = "timeout")
+        // With the VPN up, the report's socket is protected before its TCP handshake.
+        val connectedWhenProtected = CopyOnWriteArrayList<Boolean>()
+        val reporter = ConnectionReporter(context)
+        reporter.vpnService = object : VpnService() {
+            override fun protect(socket: Socket) = connectedWhenProtected.add(socket.isConnected)
+        }
+        reporter.report(VpnProtocol.VLESS_REALITY, "203.0.113.21", 443, success = false, failReason = "timeout")
         waitFor { standIn.connectionReports.isNotEmpty() }
+        assertEquals(false, connectedWhenProtected.first())
         val r = standIn.connectionReports[0]
         assertEquals("vless", r["protocol"].asString)
         assertEquals(443, r["server_port"].asInt)

@@ -18,6 +18,7 @@ import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -153,10 +154,16 @@ class VpnHotspotTest {
     fun wifiQrStringPrefersTheSystemsConfig() {
         assertNull(manager.getWifiQrString())
         runBlocking { manager.startHotspot() }
-        assertEquals("WIFI:T:WPA;S:TALRARIO-549C;P:talrario26;;", manager.getWifiQrString())
+        val password = manager.hotspotConfig.value!!.password
+        assertEquals("WIFI:T:WPA;S:TALRARIO-549C;P:$password;;", manager.getWifiQrString())
 
         shadowOf(Looper.getMainLooper()).idle()
         val actual = manager.actualHotspotConfig.value!!
         assertEquals("WIFI:T:WPA;S:${actual.ssid};P:${actual.password};;", manager.getWifiQrString())
+
+        // Each start asks for a password of its own.
+        manager.stopHotspot()
+        runBlocking { manager.startHotspot() }
+        assertNotEquals(password, manager.hotspotConfig.value!!.password)
     }
 }

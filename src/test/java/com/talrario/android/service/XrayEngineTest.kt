@@ -33,6 +33,14 @@ class XrayEngineTest {
         assertEquals("pk", reality.getString("publicKey"))
         assertEquals("www.microsoft.com", reality.getString("serverName"))
 
+        // WebSocket through a fronting domain, with and without TLS fragmenting: TLS either way.
+        val ws = VpnConfig("w.example", 443, VpnProtocol.VLESS_REALITY, uuid = "u-1", transport = "ws", frontingDomain = "front.example")
+        for (config in listOf(ws, ws.copy(tlsFragment = true))) {
+            val stream = proxy(build(config)).getJSONObject("streamSettings")
+            assertEquals("tls", stream.getString("security"))
+            assertEquals("front.example", stream.getJSONObject("tlsSettings").getString("serverName"))
+        }
+
         val trojan = proxy(build(VpnConfig("t.example", 443, VpnProtocol.TROJAN, password = "pw")))
         assertEquals("trojan", trojan.getString("protocol"))
         assertEquals("proxy", trojan.getString("tag"))
@@ -47,11 +55,16 @@ class XrayEngineTest {
         assertTrue(all.getJSONObject("dns").getJSONArray("servers").strings().contains("1.1.1.1"))
         assertFalse(split.getJSONObject("dns").getJSONArray("servers").strings().contains("1.1.1.1"))
 
-        fun directDomains(root: JSONObject) = root.getJSONObject("routing").getJSONArray("rules").let { rules ->
+        fun rules(root: JSONObject) = root.getJSONObject("routing").getJSONArray("rules").let { rules ->
             (0 until rules.length()).map { rules.getJSONObject(it) }
-                .filter { it.optString("outboundTag") == "direct" && it.has("domain") }
-                .flatMap { it.getJSONArray("domain").strings() }
         }
+        fun directDomains(root: JSONObject) = rules(root)
+            .filter { it.optString("outboundTag") == "direct" && it.has("domain") }
+            .flatMap { it.getJSONArray("domain").strings() }
+        fun directUdp443(root: JSONObject) = rules(root)
+            .any { it.optString("outboundTag") == "direct" && it.optString("port") == "443" && it.optString("network") == "udp" }
+        assertTrue(directUdp443(split))
+        assertFalse(directUdp443(all))
         assertTrue(directDomains(split).contains("regexp:\\.ru$"))
         assertFalse(directDomains(all).contains("regexp:\\.ru$"))
         assertEquals(10808, split.getJSONArray("inbounds").getJSONObject(0).getInt("port"))
