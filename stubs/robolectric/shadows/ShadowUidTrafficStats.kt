@@ -10,8 +10,7 @@ import org.robolectric.annotation.Resetter
  * STAND-IN for the device's per-app traffic counters (the kernel's byte counts per uid), which
  * Robolectric does not keep. Enable it with `@Config(shadows = [ShadowUidTrafficStats::class])`;
  * [add] plays the kernel counting the bytes an app moved. The counters only grow, as the kernel's
- * do. It answers the per-uid byte counts that the VPN service reads and the device's totals (the
- * sum over all uids) that the main screen's speed reads.
+ * do. It answers the per-uid byte counts that the VPN service and the main screen's speed read.
  */
 @Implements(TrafficStats::class)
 class ShadowUidTrafficStats {
@@ -32,14 +31,6 @@ class ShadowUidTrafficStats {
         @JvmStatic
         @Implementation
         fun getUidTxBytes(uid: Int): Long = tx[uid] ?: 0
-
-        @JvmStatic
-        @Implementation
-        fun getTotalRxBytes(): Long = rx.values.sum()
-
-        @JvmStatic
-        @Implementation
-        fun getTotalTxBytes(): Long = tx.values.sum()
 
         @JvmStatic
         @Resetter

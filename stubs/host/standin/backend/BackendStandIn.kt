@@ -211,7 +211,7 @@ class BackendStandIn private constructor(private val dataDir: File) : AutoClosea
         if (path.startsWith("/downloads/")) return download(path.removePrefix("/downloads/"))
         if (!path.startsWith(API)) return status(404, "not found")
         val route = path.removePrefix(API)
-        if (method == "GET" && route.startsWith("auth/oauth/")) return oauthStart(route.removePrefix("auth/oauth/"), query["redirect_uri"])
+        if (method == "GET" && route.startsWith("auth/oauth/")) return oauthStart(route.removePrefix("auth/oauth/"), query["redirect_uri"], query["state"])
         return when ("$method $route") {
             "GET plans" -> ok(JsonObject().apply { add("plans", data("plans.json")) })
             "GET servers" -> ok(JsonObject().apply {
@@ -274,12 +274,15 @@ class BackendStandIn private constructor(private val dataDir: File) : AutoClosea
         addProperty("expiresIn", ACCESS_TTL_S)
     }
 
-    /** Signs the visitor in as "<provider>:stand-in-user" and sends the tokens to the app's callback. */
-    private fun oauthStart(provider: String, redirect: String?): Reply {
+    /**
+     * Signs the visitor in as "<provider>:stand-in-user" and sends the tokens to the app's callback,
+     * with the request's state where it had one.
+     */
+    private fun oauthStart(provider: String, redirect: String?, state: String?): Reply {
         if (provider.isBlank() || redirect != "talrario://oauth/callback") return status(400, "bad provider or redirect_uri")
         val t = tokens("${provider.lowercase()}:stand-in-user")
-        val location = redirect + "?" + listOf("access_token", "refresh_token", "expires_in")
-            .zip(listOf(t["accessToken"].asString, t["refreshToken"].asString, t["expiresIn"].asString))
+        val location = redirect + "?" + listOfNotNull("access_token", "refresh_token", "expires_in", state?.let { "state" })
+            .zip(listOfNotNull(t["accessToken"].asString, t["refreshToken"].asString, t["expiresIn"].asString, state))
             .joinToString("&") { (k, v) -> "$k=" + URLEncoder.encode(v, "UTF-8") }
         return Reply(302, ByteArray(0), location = location)
     }

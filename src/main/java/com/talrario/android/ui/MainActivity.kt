@@ -124,9 +124,10 @@ class MainActivity : Hilt_MainActivity() {
                     is OAuthLauncher.OAuthResult.Error -> {
                         Log.e(TAG, "OAuth error: ${result.message}")
                         _oauthResult.tryEmit(result)
-                        // Clearing the flag on error stops a later successful login from
-                        // reconnecting a VPN the user lost earlier.
-                        vpnWasConnectedBeforeOAuth = false
+                        // A failed or refused login also gives back the VPN it turned off.
+                        if (vpnWasConnectedBeforeOAuth) {
+                            resumeVpnAfterOAuth()
+                        }
                     }
                     OAuthLauncher.OAuthResult.Cancelled -> {}
                 }

@@ -180,6 +180,7 @@ class AppUpdateManager @Inject constructor(
 
         val response = downloadClient.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             throw Exception("HTTP ${response.code}: ${response.message}")
         }
 

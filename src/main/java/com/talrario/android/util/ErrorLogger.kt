@@ -29,7 +29,8 @@ class ErrorLogger @Inject constructor(
             if (logFile.exists() && logFile.length() > MAX_SIZE_BYTES) {
                 logFile.delete()
             }
-            val timestamp = DATE_FMT.format(Date())
+            // The one formatter is shared by every caller's thread.
+            val timestamp = synchronized(DATE_FMT) { DATE_FMT.format(Date()) }
             val entry = formatEntry(timestamp, type, description)
             logFile.appendText("$entry\n")
         } catch (e: Exception) {

@@ -302,6 +302,15 @@ class MainActivityTest {
         waitFor(60_000, "auto-connected") { vpnState() is VpnState.Connected }
         // Not signed in: the user icon opens the in-app cabinet.
         rule.onNodeWithContentDescription("Личный кабинет").performClick(); settle()
+        // A refused sign-in gives the tunnel back.
+        tap("Войти через Google")
+        waitFor(what = "disconnected for sign-in") { vpnState() == VpnState.Disconnected }
+        settle(600)
+        val refused = nextActivity()!!.data!!.getQueryParameter("state")
+        activity!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("talrario://oauth/callback?error=access_denied&state=$refused")))
+        waitForText("access_denied")
+        waitFor(60_000, "reconnected after the refused sign-in") { vpnState() is VpnState.Connected }
+
         tap("Войти через Google")
         waitFor(what = "disconnected for sign-in") { vpnState() == VpnState.Disconnected }
         settle(600)

@@ -13,6 +13,7 @@ import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.browser.customtabs.CustomTabsSession
+import java.util.UUID
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -21,7 +22,7 @@ import kotlinx.coroutines.flow.asSharedFlow
  * Binds to Chrome's CustomTabsService and launches OAuth sign-in
  * in a Custom Tab.
  *
- * Deep Link: talrario://oauth/callback?access_token=...&refresh_token=...&expires_in=...
+ * Deep Link: talrario://oauth/callback?access_token=...&refresh_token=...&expires_in=...&state=...
  */
 class OAuthLauncher(
     private val activity: ComponentActivity
@@ -46,6 +47,12 @@ class OAuthLauncher(
             "com.chrome.canary",       // canary
             "org.chromium.chrome"      // Chromium
         )
+
+        /**
+         * The state of the sign-in in progress, sent with [launch] and expected back in the
+         * callback; null while none is. Kept for the process, so it outlives the activity.
+         */
+        @Volatile private var pendingState: String? = null
     }
 
     sealed class OAuthResult {
@@ -122,7 +129,7 @@ class OAuthLauncher(
     /**
      * Launch OAuth flow in Custom Tab.
      *
-     * Opens: BASE_URL/{provider}?redirect_uri=talrario://oauth/callback
+     * Opens: BASE_URL/{provider}?redirect_uri=talrario://oauth/callback&state=<random>
      */
     fun launch(provider: String) {
         val authUrl = buildOAuthUrl(provider)
@@ -142,6 +149,7 @@ class OAuthLauncher(
      *
      * Expected format: talrario://oauth/callback?access_token=...&refresh_token=...&expires_in=...
      * Also handles error callback: ?error=...
+     * A callback whose state is not that of the sign-in in progress is ignored.
      *
      * @return true if the deep link matched, false if unrecognized.
      */
@@ -150,6 +158,12 @@ class OAuthLauncher(
         if (data.scheme != DEEP_LINK_SCHEME || data.host != DEEP_LINK_HOST) {
             return false
         }
+        val state = data.getQueryParameter("state")
+        if (state == null || state != pendingState) {
+            Log.w(TAG, "handleIntent: callback of no sign-in in progress, ignored")
+            return true
+        }
+        pendingState = null
 
         val accessToken = data.getQueryParameter("access_token")
         if (!accessToken.isNullOrEmpty()) {
@@ -174,6 +188,7 @@ class OAuthLauncher(
         return Uri.parse(BASE_URL).buildUpon()
             .appendPath(provider.lowercase())
             .appendQueryParameter("redirect_uri", CALLBACK_URI.toString())
+            .appendQueryParameter("state", UUID.randomUUID().toString().also { pendingState = it })
             .build()
     }
 

@@ -206,12 +206,11 @@ fun PortraitContent(
             horizontalArrangement = Arrangement.spacedBy(3.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // The connecting flag here is not limited to isHysteria, so this LED blinks during
-            // every connect attempt. The error flag and the error colour apply only when this
-            // LED's protocol is current, and the flag also requires isConnected.
+            // The flags and the error colour apply only when this LED's protocol is current, and
+            // the error flag also requires isConnected.
             IndicatorLed(
                 isConnected && isHysteria,
-                isConnecting,
+                isConnecting && isHysteria,
                 Color(if (hasConnectionError && isHysteria) 0xFFEF4444 else 0xFF00FF88),
                 trafficLevel,
                 0,

@@ -377,9 +377,11 @@ class MainViewModel @Inject constructor(
 
         // Real-time speed tracking using TrafficStats deltas (~1 Hz)
         viewModelScope.launch {
-            // Both counters cover the whole device, not only the tunnel.
-            var lastRx = TrafficStats.getTotalRxBytes()
-            var lastTx = TrafficStats.getTotalTxBytes()
+            // This app's counters: the tunnel's traffic once, as the engines carry it, where the
+            // device's totals would count it on the tunnel and on the physical network.
+            val uid = android.os.Process.myUid()
+            var lastRx = TrafficStats.getUidRxBytes(uid)
+            var lastTx = TrafficStats.getUidTxBytes(uid)
             var lastTs = System.currentTimeMillis()
             while (true) {
                 kotlinx.coroutines.delay(1000)
@@ -389,8 +391,8 @@ class MainViewModel @Inject constructor(
                     // Not connected — clear speed display, reset baseline
                     _downloadSpeed.value = 0.0
                     _uploadSpeed.value = 0.0
-                    lastRx = TrafficStats.getTotalRxBytes()
-                    lastTx = TrafficStats.getTotalTxBytes()
+                    lastRx = TrafficStats.getUidRxBytes(uid)
+                    lastTx = TrafficStats.getUidTxBytes(uid)
                     lastTs = System.currentTimeMillis()
                     continue
                 }
@@ -400,8 +402,8 @@ class MainViewModel @Inject constructor(
                 // skips the sample. The byte baseline is then kept and only the timestamp moves
                 // on.
                 if (dt > 0) {
-                    val rx = TrafficStats.getTotalRxBytes()
-                    val tx = TrafficStats.getTotalTxBytes()
+                    val rx = TrafficStats.getUidRxBytes(uid)
+                    val tx = TrafficStats.getUidTxBytes(uid)
                     // A negative delta, for example after a counter reset, clamps to 0 rather than
                     // showing a negative speed.
                     val dRx = (rx - lastRx).coerceAtLeast(0)
@@ -1108,6 +1110,8 @@ class MainViewModel @Inject constructor(
         }
     }
 
+    // One lookup at a time: another's unbinding must not fall in the middle of this one's request.
+    @Synchronized
     private fun fetchNetworkEnvJson(): String {
         val cm = connectivityManager
         // Among non-VPN networks with internet, the first one is picked, in the order the system
@@ -1130,7 +1134,7 @@ class MainViewModel @Inject constructor(
             // throwing.
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
-            return conn.getInputStream().bufferedReader().readText()
+            return conn.getInputStream().bufferedReader().use { it.readText() }
         }
 
         if (realNetwork != null) {
