@@ -66,7 +66,8 @@ class ProtectingProxy(
     private suspend fun handleClient(client: Socket) {
         var outbound: Socket? = null
         try {
-            val inStream = client.getInputStream()
+            // Unbuffered, so the relay below reads on from where the request ends.
+            val inStream = DataInputStream(client.getInputStream())
             val outStream = client.getOutputStream()
 
             // SOCKS5 greeting
@@ -77,7 +78,7 @@ class ProtectingProxy(
                 return
             }
             val nMethods = inStream.read()
-            DataInputStream(inStream).readFully(ByteArray(nMethods)) // read but ignore method list
+            inStream.readFully(ByteArray(nMethods)) // read but ignore method list
             outStream.write(byteArrayOf(0x05, 0x00)) // no auth
 
             // SOCKS5 request
@@ -105,15 +106,15 @@ class ProtectingProxy(
             // Parse destination
             val destHost = when (atyp) {
                 0x01 -> {
-                    val ip = ByteArray(4).also { DataInputStream(inStream).readFully(it) }
+                    val ip = ByteArray(4).also { inStream.readFully(it) }
                     ip.joinToString(".") { (it.toInt() and 0xFF).toString() }
                 }
                 0x03 -> {
                     val len = inStream.read()
-                    ByteArray(len).also { DataInputStream(inStream).readFully(it) }.toString(Charsets.UTF_8)
+                    ByteArray(len).also { inStream.readFully(it) }.toString(Charsets.UTF_8)
                 }
                 0x04 -> {
-                    val ip = ByteArray(16).also { DataInputStream(inStream).readFully(it) }
+                    val ip = ByteArray(16).also { inStream.readFully(it) }
                     java.net.InetAddress.getByAddress(ip).hostAddress
                 }
                 else -> { client.close(); return }
