@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import com.talrario.android.util.DiagnosticReport
-import com.talrario.android.util.generate
 
 internal suspend fun shareDiagnosticReport(context: Context, diagStatus: MutableState<String>) {
     try {
