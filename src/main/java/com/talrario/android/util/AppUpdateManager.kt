@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Environment
 import android.util.Log
 import androidx.core.content.FileProvider
+import com.talrario.android.BuildConfig
 import com.talrario.android.R
 import com.talrario.android.data.api.TalrarioApi
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -89,7 +90,7 @@ class AppUpdateManager @Inject constructor(
     suspend fun checkForUpdate() {
         _state.value = UpdateState.Checking
         try {
-            val response = api.checkAndroidUpdate("0.9.812-iran")
+            val response = api.checkAndroidUpdate(BuildConfig.VERSION_NAME)
             val data = response.data
             if (data != null && data.updateAvailable && data.downloadUrl.isNotBlank()) {
                 Log.i(TAG, "Update available: ${data.version}")
@@ -175,7 +176,7 @@ class AppUpdateManager @Inject constructor(
     private suspend fun downloadWithProgress(url: String, destFile: File) = withContext(Dispatchers.IO) {
         val request = Request.Builder()
             .url(url)
-            .header("User-Agent", "TALRARIO-Android/0.9.812-iran")
+            .header("User-Agent", "TALRARIO-Android/${BuildConfig.VERSION_NAME}")
             .build()
 
         val response = downloadClient.newCall(request).execute()
