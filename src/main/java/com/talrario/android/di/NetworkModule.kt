@@ -5,6 +5,7 @@ import com.talrario.android.BuildConfig
 import com.talrario.android.data.api.AuthInterceptor
 import com.talrario.android.data.api.RetryInterceptor
 import com.talrario.android.data.api.TalrarioApi
+import com.talrario.android.service.XrayEngine
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
@@ -53,7 +54,7 @@ object NetworkModule {
         if (BuildConfig.IS_IRAN_BUILD) {
             Log.i("NetworkModule", "Iran build: OkHttpClient using SOCKS5 proxy 127.0.0.1:10808")
             builder.proxy(
-                Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808))
+                Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", XrayEngine.SOCKS5_PORT))
             )
         }
 

@@ -7,6 +7,7 @@ import android.os.Build
 import android.telephony.TelephonyManager
 import android.util.Log
 import androidx.core.content.pm.PackageInfoCompat
+import com.talrario.android.service.XrayEngine
 import java.io.EOFException
 import java.io.File
 import java.net.InetAddress
@@ -69,7 +70,7 @@ object DiagnosticReport {
 
     /** Through the engine's local SOCKS5 inbound; the proxy resolves host names. */
     private val socks5: OkHttpClient by lazy {
-        http.newBuilder().proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808))).build()
+        http.newBuilder().proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", XrayEngine.SOCKS5_PORT))).build()
     }
 
     private inline fun probe(block: () -> String): String {
@@ -291,7 +292,7 @@ object DiagnosticReport {
 
         // ── SOCKS5 proxy test ─────────────────────────────────────────────
         sb.appendLine("── 6. SOCKS5 PROXY STATUS ──")
-        sb.appendLine("  127.0.0.1:10808 (xray SOCKS5): ${testTcp("127.0.0.1", 10808)}")
+        sb.appendLine("  127.0.0.1:10808 (xray SOCKS5): ${testTcp("127.0.0.1", XrayEngine.SOCKS5_PORT)}")
         sb.appendLine()
 
         // ── Cloudflare clean IP scan ─────────────────────────────────────
