@@ -2,6 +2,7 @@ package com.talrario.android.util
 
 import android.app.UiModeManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 
 /**
@@ -90,7 +91,7 @@ object DeviceTypeDetector {
         // Any exception from the query yields true, the same result as a device reporting a
         // touchscreen.
         return try {
-            context.packageManager.hasSystemFeature("android.hardware.touchscreen")
+            context.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
         } catch (e: Exception) {
             // Default to true
             true
