@@ -41,7 +41,7 @@ data class VpnConfig(
     val awgH3: Long = 1975329517,
     val awgH4: Long = 1225498958,
 
-    // CloakWG
+    // Cloak
     val cloakPublicKey: String? = null,
     val cloakUid: String? = null,
     val cloakServerName: String? = null,
