@@ -6,15 +6,12 @@ import androidx.navigation.NavBackStackEntry
 import com.talrario.android.ui.screen.LicenseScreen
 import com.talrario.android.ui.screen.PlansScreen
 
+// Composable destinations used by the navigation host for the plans and license routes.
 object NavDestinations {
 
-    // Composable destinations used by the navigation host for the plans and license routes.
-    internal object TalraRioNavHostKt {
+    @JvmField
+    val plansDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { PlansScreen() }
 
-        @JvmField
-        val plansDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { PlansScreen() }
-
-        @JvmField
-        val licenseDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { LicenseScreen() }
-    }
+    @JvmField
+    val licenseDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { LicenseScreen() }
 }

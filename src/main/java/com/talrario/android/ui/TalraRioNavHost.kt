@@ -99,9 +99,9 @@ fun TalraRioNavHost(
                 } }, remember(navController) { { navController.navigate("cabinet") } })
             }
             composable("license") {
-                NavDestinations.TalraRioNavHostKt.licenseDestination(this, it)
+                NavDestinations.licenseDestination(this, it)
             }
-            composable("plans") { NavDestinations.TalraRioNavHostKt.plansDestination(this, it) }
+            composable("plans") { NavDestinations.plansDestination(this, it) }
             composable("auth") {
                 AuthScreen(onBack = remember(navController) { { navController.popBackStack() } })
             }
