@@ -1,5 +1,6 @@
 package com.talrario.android.ui
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
@@ -39,8 +40,7 @@ fun TalraRioNavHost(
     TalraRioTheme {
         val navController = rememberNavController()
         val context = LocalContext.current
-        // Mode 0 is MODE_PRIVATE.
-        val prefs = context.getSharedPreferences("app_settings", 0)
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         // Сплэш виден, пока не закончится анимация исчезновения.
         var showSplash by remember { mutableStateOf(true) }
         var splashDone by remember { mutableStateOf(false) }
@@ -110,7 +110,7 @@ fun TalraRioNavHost(
                 val localContext = LocalContext.current
                 // There is no key, so one TokenStore is kept for as long as this destination stays
                 // composed.
-                val tokenStore = androidx.compose.runtime.remember { TokenStore(localContext) }
+                val tokenStore = remember { TokenStore(localContext) }
                 CabinetNavHost(
                     navController = navController,
                     tokenStore = tokenStore,
