@@ -51,13 +51,13 @@ fun UpdateDialog(
         },
         confirmButton = {
             when {
-                readyToInstall -> TextButton(onClick = onInstall, content = UpdateDialogLabels.`lambda$754546850`)
-                !downloading -> TextButton(onClick = onDownload, content = UpdateDialogLabels.`lambda$-1203273026`)
+                readyToInstall -> TextButton(onClick = onInstall, content = UpdateDialogLabels.installLabel)
+                !downloading -> TextButton(onClick = onDownload, content = UpdateDialogLabels.updateLabel)
             }
         },
         dismissButton = {
-            if (downloading) TextButton(onClick = onCancel, content = UpdateDialogLabels.`lambda$-712036539`)
-            else TextButton(onClick = onLater, content = UpdateDialogLabels.`lambda$-45034816`)
+            if (downloading) TextButton(onClick = onCancel, content = UpdateDialogLabels.cancelLabel)
+            else TextButton(onClick = onLater, content = UpdateDialogLabels.laterLabel)
         }
     )
 }

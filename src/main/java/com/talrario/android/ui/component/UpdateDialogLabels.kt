@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Button labels held as single shared lambdas, so recomposition reuses the same instances.
  */
 public object UpdateDialogLabels {
-  internal val `lambda$-45034816`: @Composable RowScope.() -> Unit = {
+  internal val laterLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Позже",
     )
@@ -19,7 +19,7 @@ public object UpdateDialogLabels {
   /**
    * Bold sets the confirming action apart from the plain dismiss label.
    */
-  internal val `lambda$-1203273026`: @Composable RowScope.() -> Unit = {
+  internal val updateLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Обновить",
       fontWeight = FontWeight.Bold,
@@ -27,14 +27,14 @@ public object UpdateDialogLabels {
   }
 
 
-  internal val `lambda$-712036539`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Отмена",
     )
   }
 
 
-  internal val `lambda$754546850`: @Composable RowScope.() -> Unit = {
+  internal val installLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Установить",
       fontWeight = FontWeight.Bold,
