@@ -89,7 +89,7 @@ fun SettingsScreen(
     Column(Modifier.fillMaxSize().background(Background).verticalScroll(scrollState).padding(pad)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Настройки", color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            TextButton(onClick = onClose, content = settingsSevenLambda)
+            TextButton(onClick = onClose, content = closeSettingsLabel)
         }
         if (mode == SettingsLayoutMode.SIDE_PANEL) {
             Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
@@ -162,7 +162,7 @@ private fun AppGroup(viewModel: SettingsViewModel, settings: State<AppSettings>,
                 }
             },
             colors = greenButton(),
-            content = settingsSixLambda
+            content = sendReportLabel
         )
         Text(diagStatus.value, color = TextSecondary, fontSize = 13.sp)
     }
@@ -200,7 +200,7 @@ private fun ServerPicker(viewModel: SettingsViewModel, selectedServer: String) {
             value = searchQuery.value,
             onValueChange = { searchQuery.value = it },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = settingsLambdaA,
+            placeholder = countrySearchPlaceholder,
             singleLine = true
         )
         val q = searchQuery.value.trim()
@@ -209,7 +209,7 @@ private fun ServerPicker(viewModel: SettingsViewModel, selectedServer: String) {
             items(shown.size) { index ->
                 ServerDropdownItem(shown, index, selectedServer, { viewModel.setSelectedServer(it) }, expanded, searchQuery)
             }
-            if (shown.isEmpty()) item(content = settingsLazyItemLambda)
+            if (shown.isEmpty()) item(content = noCountryFoundItem)
         }
     }
 }
@@ -220,7 +220,7 @@ private fun ExcludedApps(viewModel: SettingsViewModel) {
     val excluded by viewModel.excludedApps.collectAsState()
     val loading by viewModel.appsLoading.collectAsState()
     Text("Приложения вне VPN", color = TextSecondary, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
-    if (loading) settingsLambdaB()
+    if (loading) appsLoadingText()
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 240.dp)) {
         items(apps.size) { i ->
             val app = apps[i]
@@ -246,21 +246,21 @@ private fun LicenseSection(viewModel: SettingsViewModel, onDeactivate: () -> Uni
     SectionTitle("Лицензия")
     if (isPremium) {
         Text("Платный тариф активен", color = AccentGreen, fontSize = 13.sp)
-        Button(onClick = { viewModel.deactivateLicense(onDeactivate) }, colors = greenButton(), content = settingsTwoLambda)
+        Button(onClick = { viewModel.deactivateLicense(onDeactivate) }, colors = greenButton(), content = deactivateKeyLabel)
     } else {
         var key by remember { mutableStateOf("") }
         OutlinedTextField(
             value = key,
             onValueChange = { key = it },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = settingsEightLambda,
+            placeholder = licenseKeyPlaceholder,
             singleLine = true
         )
         Button(
             onClick = { viewModel.activateLicense(key) },
             enabled = activationState != "loading",
             colors = greenButton(),
-            content = settingsOneLambda
+            content = activateKeyLabel
         )
     }
     val status = when (activationState) {
@@ -277,7 +277,7 @@ private fun UpdateSection(viewModel: SettingsViewModel) {
     val checkState by viewModel.updateCheckState.collectAsState()
     val updateState by viewModel.updateState.collectAsState()
     SectionTitle("Обновления")
-    Button(onClick = { viewModel.checkForUpdate() }, enabled = checkState != "checking", colors = greenButton(), content = settingsThreeLambda)
+    Button(onClick = { viewModel.checkForUpdate() }, enabled = checkState != "checking", colors = greenButton(), content = checkUpdatesLabel)
     val checkText = when (checkState) {
         "checking" -> "Проверка…"
         "upToDate" -> "Установлена последняя версия"
@@ -288,11 +288,11 @@ private fun UpdateSection(viewModel: SettingsViewModel) {
     when (val u = updateState) {
         is AppUpdateManager.UpdateState.Available -> {
             Text("Доступна версия ${u.version}", color = AccentGreen, fontSize = 13.sp)
-            Button(onClick = { viewModel.downloadAndInstallUpdate(u.downloadUrl, u.version, u.sha256) }, colors = greenButton(), content = settingsFourLambda)
+            Button(onClick = { viewModel.downloadAndInstallUpdate(u.downloadUrl, u.version, u.sha256) }, colors = greenButton(), content = downloadAndInstallLabel)
         }
         is AppUpdateManager.UpdateState.Downloading -> Text("Загрузка: ${u.progressPercent}%", color = TextSecondary, fontSize = 13.sp)
         AppUpdateManager.UpdateState.ReadyToInstall ->
-            Button(onClick = { viewModel.installUpdate() }, colors = greenButton(), content = settingsFiveLambda)
+            Button(onClick = { viewModel.installUpdate() }, colors = greenButton(), content = installUpdateLabel)
         is AppUpdateManager.UpdateState.Error -> Text(u.message, color = Color(0xFFEF4444), fontSize = 13.sp)
         else -> {}
     }

@@ -8,12 +8,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.talrario.android.R
 
-// Fixed labels and list items of the settings screen, shared as single lambda instances (see
-// ComposableSingletonsSettingsScreenKt.kt).
+// Fixed labels and list items of the settings screen, shared as single lambda instances.
 
 /** Button labels are black on the green buttons. */
 @Composable
@@ -22,47 +23,55 @@ private fun ButtonLabel(text: String) {
 }
 
 /** Licence: activate the typed key. */
-internal val SettingsScreenLambdaOne: @Composable RowScope.() -> Unit = {
+internal val activateKeyLabel: @Composable RowScope.() -> Unit = {
     ButtonLabel("Активировать")
 }
 
 /** Licence: back to the free tier. */
-internal val SettingsScreenLambdaTwo: @Composable RowScope.() -> Unit = {
+internal val deactivateKeyLabel: @Composable RowScope.() -> Unit = {
     ButtonLabel("Деактивировать")
 }
 
-internal val SettingsScreenLambdaThree: @Composable RowScope.() -> Unit = {
+internal val checkUpdatesLabel: @Composable RowScope.() -> Unit = {
     ButtonLabel("Проверить обновления")
 }
 
-internal val SettingsScreenLambdaFour: @Composable RowScope.() -> Unit = {
+internal val downloadAndInstallLabel: @Composable RowScope.() -> Unit = {
     ButtonLabel("Скачать и установить")
 }
 
-internal val SettingsScreenLambdaFive: @Composable RowScope.() -> Unit = {
+internal val installUpdateLabel: @Composable RowScope.() -> Unit = {
     ButtonLabel("Установить")
 }
 
 /** Diagnostics: build the report and share it. */
-internal val SettingsScreenLambdaSix: @Composable RowScope.() -> Unit = {
+internal val sendReportLabel: @Composable RowScope.() -> Unit = {
     ButtonLabel("Отправить отчёт")
 }
 
 /** Header: close the settings. */
-internal val SettingsScreenLambdaSeven: @Composable RowScope.() -> Unit = {
+internal val closeSettingsLabel: @Composable RowScope.() -> Unit = {
     Text("Закрыть", color = AccentGreen, fontSize = 14.sp)
 }
 
 /** Placeholder of the licence key field. */
-internal val SettingsScreenLambdaEight: @Composable () -> Unit = { Text("XXXX-XXXX-XXXX-XXXX", fontSize = 13.sp) }
+internal val licenseKeyPlaceholder: @Composable () -> Unit = { Text("XXXX-XXXX-XXXX-XXXX", fontSize = 13.sp) }
 
 /** Placeholder of the server search field. */
-internal val SettingsScreenLambdaA: @Composable () -> Unit = { Text("Поиск страны", fontSize = 13.sp) }
+internal val countrySearchPlaceholder: @Composable () -> Unit = { Text("Поиск страны", fontSize = 13.sp) }
 
 /** Shown while the installed apps are being read. */
-internal val SettingsScreenLambdaB: @Composable () -> Unit = { Text("Загрузка приложений…", color = TextSecondary, fontSize = 12.sp) }
+internal val appsLoadingText: @Composable () -> Unit = { Text("Загрузка приложений…", color = TextSecondary, fontSize = 12.sp) }
 
 /** The server list's only row when the search matches nothing. */
-internal val SettingsScreenLazyItemLambda: @Composable LazyItemScope.() -> Unit = {
+internal val noCountryFoundItem: @Composable LazyItemScope.() -> Unit = {
     Text("Ничего не найдено", modifier = Modifier.fillMaxWidth().padding(10.dp), color = TextSecondary, fontSize = 13.sp)
+}
+
+/**
+ * The RowScope receiver means this can only run inside a row-based content slot, such as a
+ * button's.
+ */
+internal val fixNetworkLabel: @Composable (RowScope.() -> Unit) = {
+    Text(stringResource(R.string.fix_network), color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 }
