@@ -84,8 +84,8 @@ class MainActivity : Hilt_MainActivity() {
         super.onCreate(savedInstanceState)
 
         // Finish a duplicate MAIN/LAUNCHER instance that is not the task root.
-        if (!isTaskRoot && intent?.hasCategory(android.content.Intent.CATEGORY_LAUNCHER) == true &&
-            intent?.action == android.content.Intent.ACTION_MAIN) {
+        if (!isTaskRoot && intent?.hasCategory(Intent.CATEGORY_LAUNCHER) == true &&
+            intent?.action == Intent.ACTION_MAIN) {
             // A launcher start on top of an existing task ends here, before any setup, content or
             // permission prompt runs.
             finish()

@@ -130,7 +130,7 @@ fun LandscapeContent(
             // full cycle takes 600 ms.
             val ledAlphaScalar by ledPulse.animateFloat(
                 initialValue = 1f, targetValue = 0.2f,
-                animationSpec = infiniteRepeatable(animation = tween(300, easing = androidx.compose.animation.core.LinearEasing), repeatMode = RepeatMode.Reverse), label = "ledConnectL")
+                animationSpec = infiniteRepeatable(animation = tween(300, easing = LinearEasing), repeatMode = RepeatMode.Reverse), label = "ledConnectL")
             Column(verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 // The first LED serves both HYSTERIA2 and AUTO. It gets isConnecting without a
                 // protocol check. Red replaces the protocol colour only when hasProtocolWarning
@@ -147,9 +147,9 @@ fun LandscapeContent(
             // Плавная смена цвета шестерёнки туда и обратно (1250 мс в каждую сторону).
             val gearColorPulse = rememberInfiniteTransition(label = "gearGlowL")
             val gearColorL by gearColorPulse.animateColor(
-                initialValue = androidx.compose.ui.graphics.Color(0xFF00D97E),
-                targetValue = androidx.compose.ui.graphics.Color(0xFF00FF88),
-                animationSpec = infiniteRepeatable(animation = tween(1250, easing = androidx.compose.animation.core.FastOutSlowInEasing), repeatMode = RepeatMode.Reverse),
+                initialValue = Color(0xFF00D97E),
+                targetValue = Color(0xFF00FF88),
+                animationSpec = infiniteRepeatable(animation = tween(1250, easing = FastOutSlowInEasing), repeatMode = RepeatMode.Reverse),
                 label = "gearColorL"
             )
             // A fixed 48 dp box gives the gear glyph a full-size tap area.
@@ -220,7 +220,7 @@ fun LandscapeContent(
                     // Hotspot state is collected only while extras are shown.
                     val hotspotOn by hotspotVm.isHotspotActive.collectAsState()
                     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
-                        Text(context.getString(R.string.mobile_hotspot_label), fontSize = (7 * scale).sp, color = if (hotspotOn) Color(0xFF00D97E) else textSecond, fontWeight = FontWeight.SemiBold, textAlign = androidx.compose.ui.text.style.TextAlign.Center, lineHeight = (9 * scale).sp, maxLines = 2)
+                        Text(context.getString(R.string.mobile_hotspot_label), fontSize = (7 * scale).sp, color = if (hotspotOn) Color(0xFF00D97E) else textSecond, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = (9 * scale).sp, maxLines = 2)
                         // graphicsLayer scaling only shrinks the drawing to 70%. The switch keeps
                         // its full layout size, so spacing in the row does not change.
                         Switch(checked = hotspotOn, onCheckedChange = { hotspotVm.toggleHotspot() }, modifier = Modifier.graphicsLayer { scaleX = 0.7f; scaleY = 0.7f }, colors = SwitchDefaults.colors(checkedThumbColor = Color(0xFF00D97E), checkedTrackColor = Color(0xFF00D97E).copy(alpha = 0.2f), checkedBorderColor = Color(0xFF00D97E), uncheckedThumbColor = Color(0xFFB0B0B0), uncheckedTrackColor = Color.White.copy(alpha = 0.1f), uncheckedBorderColor = Color.White.copy(alpha = 0.25f)))
@@ -229,20 +229,20 @@ fun LandscapeContent(
                 }
                 if (showExtras) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
-                        Text(context.getString(R.string.double_vpn_label), fontSize = (7 * scale).sp, color = if (doubleVpnOn) Color(0xFF00D97E) else textSecond, fontWeight = FontWeight.SemiBold, textAlign = androidx.compose.ui.text.style.TextAlign.Center, lineHeight = (9 * scale).sp, maxLines = 2)
+                        Text(context.getString(R.string.double_vpn_label), fontSize = (7 * scale).sp, color = if (doubleVpnOn) Color(0xFF00D97E) else textSecond, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = (9 * scale).sp, maxLines = 2)
                         // The toggle is disabled while doubleVpnLocked. Its permission request
                         // always asks for VLESS_REALITY.
                         Switch(checked = doubleVpnOn, onCheckedChange = { enable -> viewModel.setDoubleVpn(enable) { onRequestVpnPermission(VpnProtocol.VLESS_REALITY) } }, enabled = !doubleVpnLocked, modifier = Modifier.graphicsLayer { scaleX = 0.7f; scaleY = 0.7f }, colors = SwitchDefaults.colors(checkedThumbColor = Color(0xFF00D97E), checkedTrackColor = Color(0xFF00D97E).copy(alpha = 0.2f), checkedBorderColor = Color(0xFF00D97E), uncheckedThumbColor = Color(0xFFB0B0B0), uncheckedTrackColor = Color.White.copy(alpha = 0.1f), uncheckedBorderColor = Color.White.copy(alpha = 0.25f)))
                     }
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
-                    Text(context.getString(R.string.all_traffic_label), fontSize = (6.5 * scale).sp, color = if (allTrafficOn) Color(0xFF00D97E) else textSecond, fontWeight = FontWeight.SemiBold, textAlign = androidx.compose.ui.text.style.TextAlign.Center, lineHeight = (9 * scale).sp, maxLines = 2)
+                    Text(context.getString(R.string.all_traffic_label), fontSize = (6.5 * scale).sp, color = if (allTrafficOn) Color(0xFF00D97E) else textSecond, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = (9 * scale).sp, maxLines = 2)
                     // Switching on never changes the state here; it only opens one of the two
                     // warnings. Switching off calls setAllTraffic(false) directly.
                     Switch(checked = allTrafficOn, onCheckedChange = { enable ->
                         if (enable && !allTrafficOn) {
                             // Включение "Весь трафик" на ru: — показываем отдельное предупреждение
-                            val prefs = context.getSharedPreferences("app_settings", android.content.Context.MODE_PRIVATE)
+                            val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                             // The key is "selected_server" in the "app_settings" preferences. A
                             // missing key or a null value falls back to "auto", which never counts
                             // as Russian.

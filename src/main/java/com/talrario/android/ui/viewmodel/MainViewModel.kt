@@ -471,10 +471,10 @@ class MainViewModel @Inject constructor(
         Log.i(TAG, "All-traffic mode: $enabled")
 
         // If VPN is connected, reconnect immediately with the new mode
-        if (vpnState.value is com.talrario.android.domain.model.VpnState.Connected) {
+        if (vpnState.value is VpnState.Connected) {
             viewModelScope.launch {
                 _isProcessing.value = true
-                _optimisticState.value = com.talrario.android.domain.model.VpnState.Connecting
+                _optimisticState.value = VpnState.Connecting
                 try {
                     // Clear cached server
                     serverCache.clear()
@@ -513,7 +513,7 @@ class MainViewModel @Inject constructor(
         Log.i(TAG, "Double VPN: $enabled")
 
         // If VPN is connected, reconnect so the new setting takes effect
-        if (vpnState.value is com.talrario.android.domain.model.VpnState.Connected) {
+        if (vpnState.value is VpnState.Connected) {
             // Clear cached server before switching hops
             serverCache.clear()
             // Turning it on goes through the permission callback. Turning it off sends
@@ -525,7 +525,7 @@ class MainViewModel @Inject constructor(
                 // Double VPN OFF: switch seamlessly via ACTION_CONNECT (VPN permission already granted)
                 viewModelScope.launch {
                     _isProcessing.value = true
-                    _optimisticState.value = com.talrario.android.domain.model.VpnState.Connecting
+                    _optimisticState.value = VpnState.Connecting
                     try {
                         val intent = Intent(context, VpnForegroundService::class.java).apply {
                             action = "com.talrario.android.ACTION_CONNECT"

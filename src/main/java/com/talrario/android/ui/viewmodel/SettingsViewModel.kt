@@ -403,8 +403,8 @@ class SettingsViewModel @Inject constructor(
                 // returns. It reflects whatever state that call left behind.
                 val state = updateState.value
                 _updateCheckState.value = when (state) {
-                    is com.talrario.android.util.AppUpdateManager.UpdateState.Available -> "available"
-                    is com.talrario.android.util.AppUpdateManager.UpdateState.Error -> "error"
+                    is AppUpdateManager.UpdateState.Available -> "available"
+                    is AppUpdateManager.UpdateState.Error -> "error"
                     else -> "upToDate"
                 }
                 // Keep "available" visible until UI reads it; reset error/upToDate after delay
