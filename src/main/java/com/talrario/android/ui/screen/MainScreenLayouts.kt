@@ -403,7 +403,6 @@ fun PortraitContent(
                 .focusRequester(settingsFocusRequester)
                 .onFocusChanged { onSettingsFocusChanged(it.isFocused) }
                 .focusable()
-                .then(Modifier)
                 .clickable { onShowSettings() },
             contentAlignment = Alignment.Center
         ) {
@@ -490,7 +489,7 @@ fun PortraitContent(
             // This status LED has no error flag and always uses the same colour. It is lit when
             // connected and blinks while connecting.
             IndicatorLed(
-                isConnected && isConnected,
+                isConnected,
                 isConnecting,
                 Color(0xFFFFD600),
                 trafficLevel,

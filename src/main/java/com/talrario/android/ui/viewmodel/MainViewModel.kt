@@ -719,13 +719,12 @@ class MainViewModel @Inject constructor(
         val connectedProto = (vpnState.value as? VpnState.Connected)?.protocol
         // The protocol of a live connection wins. Otherwise an explicit non-AUTO user choice is
         // used, and otherwise _currentProtocol.
-        val baseProto = connectedProto ?: run {
+        val currentProto = connectedProto ?: run {
             // Fallback to user-selected or current protocol
             val userSelected = _userSelectedProtocol.value
             if (userSelected != null && userSelected != VpnProtocol.AUTO) userSelected
             else _currentProtocol.value
         }
-        val currentProto = baseProto
         val nextProto = getNextProtocol(currentProto)
         val userSelectedProto = _userSelectedProtocol.value
         val referenceProtocol = _currentProtocol.value

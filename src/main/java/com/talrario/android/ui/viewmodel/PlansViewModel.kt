@@ -51,7 +51,7 @@ class PlansViewModel @Inject constructor(
             try {
                 val response = api.getPlans()
                 if (response.success && response.data != null) {
-                    _plans.value = response.data!!.plans
+                    _plans.value = response.data.plans
                 } else {
                     // The server's own error text is used first. The generic network message is
                     // used only when the server sends none.

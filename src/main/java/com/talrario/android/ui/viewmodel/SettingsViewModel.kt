@@ -159,8 +159,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             _appsLoading.value = true
             try {
-                val apps = InstalledAppsProvider.getInstalledApps(context)
-                _installedApps.value = apps
+                _installedApps.value = InstalledAppsProvider.getInstalledApps(context)
             } catch (e: Exception) {
                 android.util.Log.e(TAG, "Failed to load installed apps: ${e.message}", e)
             } finally {
@@ -264,7 +263,7 @@ class SettingsViewModel @Inject constructor(
         } else {
             current.add(packageName)
         }
-        prefs.edit().putStringSet("excluded_apps", current as Set<String>).apply()
+        prefs.edit().putStringSet("excluded_apps", current).apply()
         _excludedApps.value = current
         // Signal that exclusions changed so the VPN can reconnect
         prefs.edit().putBoolean("exclusions_changed_reconnect", true).apply()
@@ -401,8 +400,7 @@ class SettingsViewModel @Inject constructor(
                 appUpdateManager.checkForUpdate()
                 // The result is read from appUpdateManager.state right after checkForUpdate
                 // returns. It reflects whatever state that call left behind.
-                val state = updateState.value
-                _updateCheckState.value = when (state) {
+                _updateCheckState.value = when (updateState.value) {
                     is AppUpdateManager.UpdateState.Available -> "available"
                     is AppUpdateManager.UpdateState.Error -> "error"
                     else -> "upToDate"
