@@ -31,8 +31,8 @@ internal fun LazyItemScope.ServerDropdownItem(
     index: Int,
     selectedServer: String,
     onServerSelected: (String) -> Unit,
-    expandedDelegate: MutableState<Boolean>,
-    searchQueryDelegate: MutableState<String>
+    expanded: MutableState<Boolean>,
+    searchQuery: MutableState<String>
 ) {
     // index must be within items, or this throws IndexOutOfBoundsException.
     val country = items[index]
@@ -55,8 +55,8 @@ internal fun LazyItemScope.ServerDropdownItem(
                                                         // closes and the query resets, so the next opening
                                                         // starts with an empty search.
                                                         onServerSelected(country.code)
-                                                        expandedDelegate.value = false
-                                                        searchQueryDelegate.value = ""
+                                                        expanded.value = false
+                                                        searchQuery.value = ""
                                                     }
                                                     .padding(horizontal = 10.dp, vertical = 10.dp),
                                                 verticalAlignment = Alignment.CenterVertically,
