@@ -62,7 +62,7 @@ import com.talrario.android.domain.model.TrafficState
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.domain.model.VpnState
 import com.talrario.android.ui.LayoutConfig
-import com.talrario.android.ui.theme.TextSecond as textSecond
+import com.talrario.android.ui.theme.TextSecond
 import com.talrario.android.ui.viewmodel.HotspotViewModel
 import com.talrario.android.ui.viewmodel.MainViewModel
 import java.util.Locale
@@ -220,7 +220,7 @@ fun LandscapeContent(
                     // Hotspot state is collected only while extras are shown.
                     val hotspotOn by hotspotVm.isHotspotActive.collectAsState()
                     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
-                        Text(context.getString(R.string.mobile_hotspot_label), fontSize = (7 * scale).sp, color = if (hotspotOn) Color(0xFF00D97E) else textSecond, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = (9 * scale).sp, maxLines = 2)
+                        Text(context.getString(R.string.mobile_hotspot_label), fontSize = (7 * scale).sp, color = if (hotspotOn) Color(0xFF00D97E) else TextSecond, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = (9 * scale).sp, maxLines = 2)
                         // graphicsLayer scaling only shrinks the drawing to 70%. The switch keeps
                         // its full layout size, so spacing in the row does not change.
                         Switch(checked = hotspotOn, onCheckedChange = { hotspotVm.toggleHotspot() }, modifier = Modifier.graphicsLayer { scaleX = 0.7f; scaleY = 0.7f }, colors = SwitchDefaults.colors(checkedThumbColor = Color(0xFF00D97E), checkedTrackColor = Color(0xFF00D97E).copy(alpha = 0.2f), checkedBorderColor = Color(0xFF00D97E), uncheckedThumbColor = Color(0xFFB0B0B0), uncheckedTrackColor = Color.White.copy(alpha = 0.1f), uncheckedBorderColor = Color.White.copy(alpha = 0.25f)))
@@ -229,14 +229,14 @@ fun LandscapeContent(
                 }
                 if (showExtras) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
-                        Text(context.getString(R.string.double_vpn_label), fontSize = (7 * scale).sp, color = if (doubleVpnOn) Color(0xFF00D97E) else textSecond, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = (9 * scale).sp, maxLines = 2)
+                        Text(context.getString(R.string.double_vpn_label), fontSize = (7 * scale).sp, color = if (doubleVpnOn) Color(0xFF00D97E) else TextSecond, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = (9 * scale).sp, maxLines = 2)
                         // The toggle is disabled while doubleVpnLocked. Its permission request
                         // always asks for VLESS_REALITY.
                         Switch(checked = doubleVpnOn, onCheckedChange = { enable -> viewModel.setDoubleVpn(enable) { onRequestVpnPermission(VpnProtocol.VLESS_REALITY) } }, enabled = !doubleVpnLocked, modifier = Modifier.graphicsLayer { scaleX = 0.7f; scaleY = 0.7f }, colors = SwitchDefaults.colors(checkedThumbColor = Color(0xFF00D97E), checkedTrackColor = Color(0xFF00D97E).copy(alpha = 0.2f), checkedBorderColor = Color(0xFF00D97E), uncheckedThumbColor = Color(0xFFB0B0B0), uncheckedTrackColor = Color.White.copy(alpha = 0.1f), uncheckedBorderColor = Color.White.copy(alpha = 0.25f)))
                     }
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
-                    Text(context.getString(R.string.all_traffic_label), fontSize = (6.5 * scale).sp, color = if (allTrafficOn) Color(0xFF00D97E) else textSecond, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = (9 * scale).sp, maxLines = 2)
+                    Text(context.getString(R.string.all_traffic_label), fontSize = (6.5 * scale).sp, color = if (allTrafficOn) Color(0xFF00D97E) else TextSecond, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = (9 * scale).sp, maxLines = 2)
                     // Switching on never changes the state here; it only opens one of the two
                     // warnings. Switching off calls setAllTraffic(false) directly.
                     Switch(checked = allTrafficOn, onCheckedChange = { enable ->
@@ -581,7 +581,7 @@ fun PortraitContent(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(
                         text = context.getString(R.string.mobile_hotspot_label),
-                        color = if (isHotspotActive) Color(0xFF00D97E) else textSecond,
+                        color = if (isHotspotActive) Color(0xFF00D97E) else TextSecond,
                         fontSize = (7 * fontScale).sp,
                         fontWeight = FontWeight.SemiBold,
                         textAlign = TextAlign.Center,
@@ -619,7 +619,7 @@ fun PortraitContent(
                     Text(
                         text = context.getString(R.string.double_vpn_label),
                         modifier = Modifier.wrapContentWidth(),
-                        color = if (isDoubleVpnEnabled) Color(0xFF00D97E) else textSecond,
+                        color = if (isDoubleVpnEnabled) Color(0xFF00D97E) else TextSecond,
                         fontSize = (7 * fontScale).sp,
                         fontWeight = FontWeight.SemiBold,
                         textAlign = TextAlign.Center,
@@ -718,7 +718,7 @@ fun PortraitContent(
         ) {
             Text(
                 text = context.getString(R.string.all_traffic_label),
-                color = if (isAllTrafficEnabled) Color(0xFF00D97E) else textSecond,
+                color = if (isAllTrafficEnabled) Color(0xFF00D97E) else TextSecond,
                 fontSize = (fontScale * 6.5).sp,
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
