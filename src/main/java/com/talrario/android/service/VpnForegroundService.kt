@@ -210,7 +210,7 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
             val ordered = if (cached?.protocol == candidate) listOf(cached) + (servers - cached) else servers
             for (server in ordered) {
                 val started = System.currentTimeMillis()
-                val ok = connectSingleBody(server)
+                val ok = connectSingle(server)
                 currentCoroutineContext().ensureActive()
                 val latencyMs = if (ok) System.currentTimeMillis() - started else null
                 connectionReporter.report(
@@ -457,7 +457,7 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
         }
     }
 
-    /** SIM country, else the locale's, as connectSingleBody reads it. */
+    /** SIM country, else the locale's, as connectSingle reads it. */
     private fun userCountry(): String {
         val tm = getSystemService(TELEPHONY_SERVICE) as? TelephonyManager
         return tm?.simCountryIso?.uppercase().orEmpty().ifBlank { Locale.getDefault().country.uppercase() }

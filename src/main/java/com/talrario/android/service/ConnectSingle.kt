@@ -22,7 +22,7 @@ private const val TAG = "VpnForegroundService"
  *
  * Port cleanup is performed before connection via [killPort] + [waitForPortFree].
  */
-suspend fun VpnForegroundService.connectSingleBody(config: VpnConfig): Boolean {
+suspend fun VpnForegroundService.connectSingle(config: VpnConfig): Boolean {
     try {
         Log.i(TAG, "=== connectSingle START: ${config.protocol} → ${config.serverHost}:${config.serverPort}, allTraffic=$allTrafficEnabled ===")
 
