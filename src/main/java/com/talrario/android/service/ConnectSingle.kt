@@ -27,10 +27,10 @@ suspend fun VpnForegroundService.connectSingle(config: VpnConfig): Boolean {
         Log.i(TAG, "=== connectSingle START: ${config.protocol} → ${config.serverHost}:${config.serverPort}, allTraffic=$allTrafficEnabled ===")
 
         // Release port 10808 for tun2socks/SOCKS5
-        killPort(10808)
+        killPort(XrayEngine.SOCKS5_PORT)
         // Blocks up to 2000 ms until 10808 is unbound, before any engine starts. This runs for
         // every protocol, including AmneziaWG and Cloak, which do not use that port.
-        waitForPortFree(10808, 2000)
+        waitForPortFree(XrayEngine.SOCKS5_PORT, 2000)
 
         // AmneziaWG — doesn't use SOCKS5/tun2socks
         if (config.protocol == VpnProtocol.AMNEZIAWG) {
@@ -62,14 +62,13 @@ suspend fun VpnForegroundService.connectSingle(config: VpnConfig): Boolean {
                 return false
             }
             tunPfd = tunFd
-            Log.i(TAG, "Step 3 DONE: TUN created, fd=${tunFd.getFd()}")
+            Log.i(TAG, "Step 3 DONE: TUN created, fd=${tunFd.fd}")
 
             // Step 4: Start tun2socks — bridges TUN ↔ SOCKS5:1984 ↔ ck-client ↔ remote server
             // Cloak = TCP only, no UDP — force udp=tcp
             Log.i(TAG, "Step 4: Starting tun2socks (hev-socks5-tunnel JNI, udp=tcp for Cloak)...")
-            val socks5Port = 1984
             // Cloak carries TCP only, so UDP from the TUN goes over TCP instead of SOCKS5 UDP.
-            val t2sResult = tun2socksEngine.start(tunFd, socks5Port, "tcp")
+            val t2sResult = tun2socksEngine.start(tunFd, CloakEngine.SOCKS5_PORT, "tcp")
             if (!t2sResult) {
                 Log.e(TAG, "Step 4 FAILED: tun2socks failed to start")
                 // Close the TUN and clear tunPfd so no closed descriptor is kept, then stop the
@@ -80,7 +79,7 @@ suspend fun VpnForegroundService.connectSingle(config: VpnConfig): Boolean {
                 return false
             }
 
-            Log.i(TAG, "=== connectSingle SUCCESS: CLOAK_OPENVPN → SOCKS5:1984 → TUN:${tunFd.getFd()} ===")
+            Log.i(TAG, "=== connectSingle SUCCESS: CLOAK_OPENVPN → SOCKS5:1984 → TUN:${tunFd.fd} ===")
             return true
         }
 
@@ -133,14 +132,12 @@ suspend fun VpnForegroundService.connectSingle(config: VpnConfig): Boolean {
             return false
         }
         tunPfd = tunFd
-        Log.i(TAG, "Step 3 DONE: TUN created, fd=${tunFd.getFd()}")
+        Log.i(TAG, "Step 3 DONE: TUN created, fd=${tunFd.fd}")
 
         // Step 4: Start tun2socks — bridges TUN ↔ SOCKS5:10808 ↔ engine ↔ remote server
         // hev-socks5-tunnel (JNI) for all protocols
         Log.i(TAG, "Step 4: Starting tun2socks (hev-socks5-tunnel JNI)...")
-        val socks5Socket = 10808
-        val udpMode = "udp"
-        val t2sResult = tun2socksEngine.start(tunFd, socks5Socket, udpMode)
+        val t2sResult = tun2socksEngine.start(tunFd, XrayEngine.SOCKS5_PORT, "udp")
         if (!t2sResult) {
             Log.e(TAG, "Step 4 FAILED: tun2socks failed to start")
             tunFd.close()
@@ -149,7 +146,7 @@ suspend fun VpnForegroundService.connectSingle(config: VpnConfig): Boolean {
             return false
         }
 
-        Log.i(TAG, "=== connectSingle SUCCESS: ${config.protocol} → SOCKS5:10808 → TUN:${tunFd.getFd()} → hev-socks5-tunnel ===")
+        Log.i(TAG, "=== connectSingle SUCCESS: ${config.protocol} → SOCKS5:10808 → TUN:${tunFd.fd} → hev-socks5-tunnel ===")
         return true
     } catch (e: CancellationException) {
         // Cancelled: the disconnect or reconnect that replaces this connect, or the service's

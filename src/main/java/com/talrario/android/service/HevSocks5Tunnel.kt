@@ -27,7 +27,7 @@ object HevSocks5Tunnel {
     fun start(
         context: Context,
         tunPfd: ParcelFileDescriptor,
-        socks5Port: Int = 10808,
+        socks5Port: Int = XrayEngine.SOCKS5_PORT,
         udpMode: String = "udp"
     ): Boolean {
         // Restarting goes through stop(), including its 500 ms wait, so only one native tunnel

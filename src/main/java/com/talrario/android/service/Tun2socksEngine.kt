@@ -30,7 +30,7 @@ class Tun2socksEngine
 
         fun start(
             tunPfd: ParcelFileDescriptor,
-            socks5Port: Int = 10808,
+            socks5Port: Int = XrayEngine.SOCKS5_PORT,
             udpMode: String = "udp",
         ): Boolean {
             // Stop any existing tunnel first

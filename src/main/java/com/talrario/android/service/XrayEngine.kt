@@ -203,7 +203,7 @@ class XrayEngine @Inject constructor(
             // probes fail while the process stays alive, the throw below the loop fails the
             // connect.
             if (isSocks5PortReady()) {
-                Log.i(TAG, "SOCKS5 port 10808 ready after ${800 + i * 400}ms")
+                Log.i(TAG, "SOCKS5 port $SOCKS5_PORT ready after ${800 + i * 400}ms")
 
                 // Verify process is STILL alive after port is ready.
                 // Zombie ports: another xray instance might own the port but THIS process already crashed.
