@@ -528,15 +528,15 @@ class XrayEngine @Inject constructor(
         val rules = JSONArray()
 
         // Rule 1: DNS (UDP port 53) from the SOCKS inbound → dns-out
-        val dnsBlockRule = JSONObject()
+        val dnsOutRule = JSONObject()
         // First match wins, so this rule takes every UDP/53 packet from socks-in before any later
         // rule can see it.
-        dnsBlockRule.put("type", "field")
-        dnsBlockRule.put("inboundTag", JSONArray().put("socks-in"))
-        dnsBlockRule.put("port", "53")
-        dnsBlockRule.put("network", "udp")
-        dnsBlockRule.put("outboundTag", "dns-out")
-        rules.put(dnsBlockRule)
+        dnsOutRule.put("type", "field")
+        dnsOutRule.put("inboundTag", JSONArray().put("socks-in"))
+        dnsOutRule.put("port", "53")
+        dnsOutRule.put("network", "udp")
+        dnsOutRule.put("outboundTag", "dns-out")
+        rules.put(dnsOutRule)
 
         // Rule 1c: All traffic mode — UDP DNS goes through proxy
         if (config.allTrafficMode) {
@@ -676,13 +676,13 @@ class XrayEngine @Inject constructor(
         // For WS without fragmenting, the socket goes to the fronting domain. The Host header
         // below still names the real virtual host. With fragmenting, the address stays serverHost
         // and only the SNI uses the fronting domain.
-        val frontingDomain = if (c.transport == "ws" && !c.tlsFragment) {
+        val address = if (c.transport == "ws" && !c.tlsFragment) {
             // WS without fragment: connect to the fronting domain if one is set
             c.frontingDomain ?: c.serverHost
         } else {
             c.serverHost
         }
-        server.put("address", frontingDomain)
+        server.put("address", address)
         server.put("port", c.serverPort)
 
         val users = JSONArray()
