@@ -47,8 +47,7 @@ class DynamicServerResolver @Inject constructor(
         // Iran VLESS uses CDN resolution
         if (region == UserRegion.IRAN && protocol == VpnProtocol.VLESS_REALITY && selectedCountry == "auto") {
             // The CDN result is returned as is, without the health filter applied below.
-            val iranServers = iranCdnResolver.resolveIranCdnServers()
-            return iranServers
+            return iranCdnResolver.resolveIranCdnServers()
         }
 
         // AmneziaWG: always use hardcoded configs
@@ -276,11 +275,11 @@ class DynamicServerResolver @Inject constructor(
             // only to other callers.
             val protocol = servers.firstOrNull()?.protocol ?: VpnProtocol.HYSTERIA2
             val hardcodedServers = ServerConfig.serversForCountry(selectedCountry, protocol)
-            val hardcodedForCountry = hardcodedServers
+            val hardcodedHosts = hardcodedServers
                 .map { it.serverHost }.toSet()
             // API entries are matched to the selected country by host, using the host set of the
             // hardcoded servers for that country.
-            val filtered = servers.filter { it.serverHost in hardcodedForCountry }
+            val filtered = servers.filter { it.serverHost in hardcodedHosts }
 
             // If API filtered to empty, return hardcoded servers for this country
             return if (filtered.isNotEmpty()) {
@@ -304,7 +303,7 @@ class DynamicServerResolver @Inject constructor(
         // If excluding those hosts and Russian cities leaves nothing, all servers stay candidates.
         val candidates = nonCloak.ifEmpty { servers }
         // Preferred locations per region, in order
-        val preferredCountries = when (region) {
+        val preferredCities = when (region) {
             UserRegion.RUSSIA -> listOf("Prague", "Amsterdam", "Belgrade", "Helsinki", "Frankfurt")
             UserRegion.CHINA -> listOf("Hong Kong", "Singapore", "Tokyo")
             UserRegion.IRAN -> listOf("Frankfurt", "Amsterdam", "Helsinki")
@@ -317,8 +316,8 @@ class DynamicServerResolver @Inject constructor(
         // ranks 1 and "Tokyo" ranks last. sortedWith is stable, so equal ranks keep their input
         // order.
         return candidates.sortedWith(Comparator { a, b ->
-            val aIdx = preferredCountries.indexOfFirst { a.serverName.contains(it, ignoreCase = true) }
-            val bIdx = preferredCountries.indexOfFirst { b.serverName.contains(it, ignoreCase = true) }
+            val aIdx = preferredCities.indexOfFirst { a.serverName.contains(it, ignoreCase = true) }
+            val bIdx = preferredCities.indexOfFirst { b.serverName.contains(it, ignoreCase = true) }
             val aRank = if (aIdx == -1) Int.MAX_VALUE else aIdx
             val bRank = if (bIdx == -1) Int.MAX_VALUE else bIdx
             aRank.compareTo(bRank)

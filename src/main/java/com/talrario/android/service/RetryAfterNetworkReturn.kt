@@ -18,9 +18,8 @@ suspend fun VpnForegroundService.retryAfterNetworkReturn(network: Network) {
         } catch (_: Exception) {}
         
         smartSelector.clearCache()
-        val protocol = currentProtocol
         // Retries the protocol already in use, not AUTO as the reconnect path does.
-        connectWithFallback(protocol)
+        connectWithFallback(currentProtocol)
     } catch (e: CancellationException) {
         // Cancelled by a later network change or a disconnect: nothing failed.
         throw e
