@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.telephony.TelephonyManager
 import android.util.Log
+import com.talrario.android.BuildConfig
 import com.talrario.android.domain.model.VpnProtocol
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.net.InetAddress
@@ -134,7 +135,7 @@ class ConnectionReporter @Inject constructor(
             if (latencyMs != null)    put("latency_ms",      latencyMs)
             if (failReason != null)   put("fail_reason",     failReason)
             if (tunnelVerified != null) put("tunnel_verified", tunnelVerified)
-            put("app_version",  "0.9.812-iran")
+            put("app_version",  BuildConfig.VERSION_NAME)
             // Seconds, not milliseconds: 1700000000123 ms becomes 1700000000.
             put("ts",           System.currentTimeMillis() / 1000)
         }

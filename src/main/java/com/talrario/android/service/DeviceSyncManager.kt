@@ -3,6 +3,7 @@ package com.talrario.android.service
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import com.talrario.android.BuildConfig
 import com.talrario.android.data.api.DeviceRegisterRequest
 import com.talrario.android.data.api.TalrarioApi
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -45,7 +46,7 @@ class DeviceSyncManager @Inject constructor(
             Build.MODEL,
             DEVICE_TYPE,
             Build.VERSION.RELEASE,
-            "0.9.812-iran"
+            BuildConfig.VERSION_NAME
         )
         return try {
             val response = api.registerDevice(request)
@@ -88,8 +89,8 @@ class DeviceSyncManager @Inject constructor(
                 // leaves the connection up.
                 if (status == "disabled") {
                     // Устройство отключено — рвём VPN-соединение
-                    val disconnectIntent = Intent(context, com.talrario.android.service.VpnForegroundService::class.java).apply {
-                        action = "com.talrario.android.ACTION_DISCONNECT"
+                    val disconnectIntent = Intent(context, VpnForegroundService::class.java).apply {
+                        action = VpnForegroundService.ACTION_DISCONNECT
                     }
                     context.startService(disconnectIntent)
                 }
