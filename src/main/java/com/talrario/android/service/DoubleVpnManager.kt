@@ -150,7 +150,7 @@ class DoubleVpnManager @Inject constructor(
         EXIT_SOCKS5_PORT
     }
 
-    suspend fun disconnect(): Int = withContext(Dispatchers.IO) {
+    suspend fun disconnect(): Unit = withContext(Dispatchers.IO) {
         _status.value = DoubleVpnStatus.DISCONNECTING
         // Exit is stopped first because its traffic is carried through the entry's SOCKS5 port.
         stopProcess(isEntry = false)
