@@ -166,14 +166,14 @@ fun MainScreen(
             }
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
-        MainPrefsListenerDisposer(prefs, listener)
+        PrefsListenerDisposer(prefs, listener)
     }
     DisposableEffect(prefs) {
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { p, key ->
             if (key == "server_changed_reconnect") reconnectOnFlag(p, key)
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
-        ServerInfoPrefsListenerDisposer(prefs, listener)
+        PrefsListenerDisposer(prefs, listener)
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {

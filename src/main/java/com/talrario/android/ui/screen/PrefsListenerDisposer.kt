@@ -4,9 +4,10 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.DisposableEffectResult
 
 /**
- * Unregisters the server-info preferences listener on dispose, so it stops receiving changes.
+ * Returned from a DisposableEffect so the preferences listener is unregistered when the effect
+ * leaves composition.
  */
-internal class ServerInfoPrefsListenerDisposer(
+internal class PrefsListenerDisposer(
     private val prefs: SharedPreferences,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
 ) : DisposableEffectResult {
