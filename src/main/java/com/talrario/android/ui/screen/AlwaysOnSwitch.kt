@@ -15,10 +15,10 @@ import com.talrario.android.ui.viewmodel.SettingsViewModel
  * Always-On toggle with interactive state
  */
 @Composable
-internal fun AlwaysOnSwitch(viewModel: SettingsViewModel, settingsDelegate: State<AppSettings>) {
+internal fun AlwaysOnSwitch(viewModel: SettingsViewModel, settingsState: State<AppSettings>) {
     // The switch keeps no state of its own. It shows the new position only after the view model
     // updates settings.
-    val settings by settingsDelegate
+    val settings by settingsState
     Switch(
         checked = settings.alwaysOnEnabled,
         onCheckedChange = { viewModel.setAlwaysOn(it) },

@@ -15,10 +15,10 @@ import com.talrario.android.ui.viewmodel.SettingsViewModel
  * Kill Switch toggle
  */
 @Composable
-internal fun KillSwitchSwitch(viewModel: SettingsViewModel, settingsDelegate: State<AppSettings>) {
+internal fun KillSwitchSwitch(viewModel: SettingsViewModel, settingsState: State<AppSettings>) {
     // The switch reflects settings.killSwitchEnabled only. Taps are forwarded, and nothing changes
     // here until settings update.
-    val settings by settingsDelegate
+    val settings by settingsState
     Switch(
         checked = settings.killSwitchEnabled,
         onCheckedChange = { viewModel.setKillSwitch(it) },

@@ -15,10 +15,10 @@ import com.talrario.android.ui.viewmodel.SettingsViewModel
  * Split Tunneling toggle
  */
 @Composable
-internal fun SplitTunnelingSwitch(viewModel: SettingsViewModel, settingsDelegate: State<AppSettings>) {
+internal fun SplitTunnelingSwitch(viewModel: SettingsViewModel, settingsState: State<AppSettings>) {
     // The checked value always comes from settings, so a toggle appears only after
     // setSplitTunneling updates them.
-    val settings by settingsDelegate
+    val settings by settingsState
     Switch(
         checked = settings.splitTunnelingEnabled,
         onCheckedChange = { viewModel.setSplitTunneling(it) },
