@@ -61,10 +61,10 @@ class MainViewModel @Inject constructor(
 ) : ViewModel() {
 
     companion object {
+        private const val TAG = "MainViewModel"
         /**
          * getNextProtocol picks between the two cycles below by isProfessional.
          */
-        private const val TAG = "MainViewModel"
         // Protocol cycle for non-Professional plans
         val PROTOCOL_CYCLE = listOf(
             VpnProtocol.AUTO, VpnProtocol.HYSTERIA2,
