@@ -161,16 +161,9 @@ fun MainScreen(
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { p, key ->
             when (key) {
                 "bg_mode" -> bgMode = p.getString(key, "matrix") ?: "matrix"
-                "exclusions_changed_reconnect" -> reconnectOnFlag(p, key)
+                "exclusions_changed_reconnect", "server_changed_reconnect" -> reconnectOnFlag(p, key)
                 "protocol" -> viewModel.loadProtocolSetting()
             }
-        }
-        prefs.registerOnSharedPreferenceChangeListener(listener)
-        PrefsListenerDisposer(prefs, listener)
-    }
-    DisposableEffect(prefs) {
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener { p, key ->
-            if (key == "server_changed_reconnect") reconnectOnFlag(p, key)
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
         PrefsListenerDisposer(prefs, listener)
